@@ -1,0 +1,7 @@
+package ZS.Grid;
+
+import GR.grf;
+
+public interface ScatterInterpDense2 {
+  public void interp (grf gdata, grf ginterp, float nullvalue);
+}

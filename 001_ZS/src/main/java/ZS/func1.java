@@ -1,0 +1,5 @@
+package ZS;
+
+public interface func1 {
+    public float call(float x);
+}

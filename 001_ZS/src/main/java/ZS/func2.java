@@ -1,0 +1,5 @@
+package ZS;
+
+public interface func2 {
+    public float call(float x, float y);
+}

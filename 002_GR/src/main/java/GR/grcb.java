@@ -1,0 +1,6 @@
+package GR;
+
+/** callback invoked with a gr */
+abstract public interface grcb {
+	void call(gr g);
+}

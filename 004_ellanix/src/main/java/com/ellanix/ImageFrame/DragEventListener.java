@@ -1,0 +1,5 @@
+package com.ellanix.ImageFrame;
+
+public interface DragEventListener {
+    void mouseDragged(DragEvent de);
+}

@@ -1,0 +1,6 @@
+package com.ellanix.ImageFrame;
+
+public interface SelectionEventListener
+{
+	void selectionEvent(SelectionEvent se);
+}

@@ -1,0 +1,26 @@
+package com.ellanix.ImageMatch;
+
+public class TrajectoryResult implements Comparable
+{
+   public Vec2D[] trajectory;
+   public float cost;
+   public float worstCost;
+
+   public int compareTo(Object o)
+   {
+      TrajectoryResult tr = ((TrajectoryResult) o);
+
+      if (cost < tr.cost)
+         return -1;
+      else if (cost > tr.cost)
+         return 1;
+      else
+         return 0;
+   }
+
+   public TrajectoryResult()
+   {
+      cost = Float.MAX_VALUE;
+      worstCost = Float.MAX_VALUE;
+   }
+}

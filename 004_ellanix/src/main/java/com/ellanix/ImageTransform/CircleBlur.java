@@ -1,0 +1,42 @@
+package com.ellanix.ImageTransform;
+
+import java.awt.image.ConvolveOp;
+import java.awt.image.Kernel;
+
+/** Simple filter for blurring that blurs evenly on all sides.
+ */
+public class CircleBlur {
+
+  public static ConvolveOp getCircleBlur(int size) {
+    return(new ConvolveOp(makeKernel(size), ConvolveOp.EDGE_NO_OP, null));
+  }
+
+  /** Makes a kernel with a value of 1 if distance <= size/2 and 
+   *  0 otherwise
+   */
+  private static Kernel makeKernel(int size) {
+    int kernelRadius = size/2;
+    int kernelSide = 2 * kernelRadius + 1;
+    float[] data = new float[kernelSide*kernelSide];
+    float sum = 0;
+
+    for(int i=-kernelRadius; i<=kernelRadius; i++) {
+      for(int j=-kernelRadius; j<=kernelRadius; j++) {
+        float dist = (float) Math.sqrt(i*i+j*j);
+        int idx = (i+kernelRadius) + (j+kernelRadius) * kernelSide;
+        if (dist <= kernelRadius) {
+          data[idx] = 1.0f;
+        }
+        else {
+          data[idx] = 0.0f;  // Should be default value anyway
+        }
+        sum += data[idx];
+      }
+    }
+    // normalize
+    for(int i=0; i<data.length; i++) {
+      data[i] /= sum;
+    }
+    return new Kernel(kernelSide, kernelSide, data);
+  }
+}

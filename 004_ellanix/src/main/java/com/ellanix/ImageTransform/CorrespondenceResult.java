@@ -1,0 +1,6 @@
+package com.ellanix.ImageTransform;
+
+class CorrespondenceResult {
+  int[] loc;
+  double matchError;
+}

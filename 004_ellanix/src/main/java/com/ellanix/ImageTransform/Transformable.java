@@ -1,0 +1,6 @@
+package com.ellanix.ImageTransform;
+
+public interface Transformable
+{
+    public Object getTransformed(Transform t);
+}

@@ -1,0 +1,5 @@
+package com.ellanix.shake;
+
+public class ShakeTextElement
+{
+}

@@ -68,7 +68,7 @@ public class fftfilter
 	    int res = in[0].xres();
 	    if(in[0].yres() > res)
 		res = in[0].yres();
-	    res = 1<<zmath.nextpowerof2(res);
+	    res = 1<<ZS.Grid.GridUtil.nextPowerOf2(res);
 	    System.out.println("RES = "+res);
 	    for(int ic=0; ic<in.length; ic++)
 		fft2.grfilter(in[ic], filt, 1, _clip);

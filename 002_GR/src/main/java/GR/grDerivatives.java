@@ -1,6 +1,6 @@
 package GR;
 
-import VelvaNix.shm$server;
+import VelvaNix.shm;
 
 import ZS.zmath;
 
@@ -435,7 +435,7 @@ public static void testSharedbuf(String args[]) throws Exception {
       System.err.println("snares buf1[], buf2[]");
       System.exit(1);
    }
-   velvanix grs = new shm$server();
+   velvanix grs = new shm.server();
    grs.init();
    gr bufs[] = grs.openc();
    gr dbufs[] = grs.openc();

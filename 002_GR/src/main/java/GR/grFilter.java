@@ -1,6 +1,6 @@
 package GR;
 
-import VelvaNix.shm$server;
+import VelvaNix.shm;
 
 import zlib.zliberror;
 
@@ -425,7 +425,7 @@ public class grFilter {
     /** box-filter the buffers served by the shared memory velvanix. */
     private static final void testGRshm() throws Exception {
         float[][] kernel = boxKernel(5, 5);
-        velvanix grs = new shm$server();
+        velvanix grs = new shm.server();
         grs.init();
         final gr[] bufs = grs.openc();
         System.out.print("got bufs ");

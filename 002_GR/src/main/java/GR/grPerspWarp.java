@@ -1,7 +1,7 @@
 package GR;
 
-import IF.J2D.IDrawable;
-import IF.J2D.ImageFrame;
+import com.ellanix.ImageFrame.IDrawable;
+import com.ellanix.ImageFrame.ImageFrame;
 
 import VisualNumerics.math.DoubleMatrix;
 import VisualNumerics.math.MathException;

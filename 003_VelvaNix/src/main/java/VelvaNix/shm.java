@@ -116,7 +116,7 @@ public class shm implements gr
   {return "[gr "+name()+" "+_xres+","+_yres+"]";}
 
   public final boolean
-  isOnscreen(int x, int y)
+  isvisible(int x, int y)
   {
     return(x >= 0 &&x < _xres && y >= 0 && y < _yres);
   }
@@ -155,7 +155,7 @@ public class shm implements gr
   {_setblk(_bufp, x, y, w, h, (int)(SCALEDOWN * c));}
 
   public gr[]
-  newimage(String prefix, int xres, int yres)
+  make(String prefix, int xres, int yres, int ncomp)
   {
     return null;
   }

@@ -243,7 +243,7 @@ static void verifyAdd(ArrayList levels, int res) throws IOException {
       String outprefix = args.getRequiredString(1);
       gr[] in = grUtil.loadByExt(inpath);
       int res = in[0].xres(); if (in[0].yres() > res) res = in[0].yres();
-      res = 1<<zmath.nextpowerof2(res);   // subsequent ffts must be on this
+      res = 1<<ZS.Grid.GridUtil.nextPowerOf2(res);   // subsequent ffts must be on this
       System.out.println("RES = " + res);
       radialfunc func =  new cosradialfunc();
       dirFilter(in, 4, res, 16, func, outprefix);

@@ -1,6 +1,7 @@
 package com.ellanix.ImageMatch;
 
 import com.ellanix.AlphaMask;
+import com.ellanix.ImageTransform.PointFloat;
 
 import java.awt.Point;
 
@@ -42,8 +43,8 @@ public class ImageSequenceMatcher
 		p[0] = pairL;
 		p[1] = pairR;
 		
-		Vec2D returner[] = new Vec2D[imageData.length];
-		returner[startFromZero] = new Vec2D(x,y);
+		PointFloat returner[] = new PointFloat[imageData.length];
+		returner[startFromZero] = new PointFloat(x,y);
 		
 		int pointCount = 0;
 		for(int i=startFromZero; i < imageData.length-1; i++)
@@ -64,7 +65,7 @@ public class ImageSequenceMatcher
 			if (error > cost_max) cost_max = error;
 			x = p[1].x;
 			y = p[1].y;
-			returner[i+1] = new Vec2D(x,y);
+			returner[i+1] = new PointFloat(x,y);
 			pointCount++;
 		}
 		System.out.println();

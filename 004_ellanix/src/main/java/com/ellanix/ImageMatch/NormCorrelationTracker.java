@@ -1,5 +1,7 @@
 package com.ellanix.ImageMatch;
 
+import com.ellanix.ImageTransform.PointFloat;
+
 import java.awt.Point;
 import java.util.ArrayList;
 
@@ -93,7 +95,7 @@ public class NormCorrelationTracker
 		int frames = _imd.length;
 
 		TrajectoryResult tr = new TrajectoryResult();
-		tr.trajectory = new Vec2D[frames];
+		tr.trajectory = new PointFloat[frames];
 		
 		for(int f=0; f < frames; f++)
 		{
@@ -106,7 +108,7 @@ public class NormCorrelationTracker
 			if (match.z < 0.9f) cstdio.printf("TRACKING FAILED AT FRAME %d\n", f);
 			match.x = col + match.x + hsz;
 			match.y = row + match.y + hsz;
-			tr.trajectory[f] = new Vec2D(match.x, match.y);
+			tr.trajectory[f] = new PointFloat(match.x, match.y);
 			float e = 1.0f - match.z;
 			tr.cost = tr.cost + e;
 			if (e > tr.worstCost) tr.worstCost = e;

@@ -1,8 +1,10 @@
 package com.ellanix.ImageMatch;
 
+import com.ellanix.ImageTransform.PointFloat;
+
 public class TrajectoryResult implements Comparable
 {
-   public Vec2D[] trajectory;
+   public PointFloat[] trajectory;
    public float cost;
    public float worstCost;
 

@@ -9,7 +9,6 @@ import com.ellanix.ImageMatch.NormCorrCost;
 import com.ellanix.ImageMatch.NormCorrelationTracker;
 import com.ellanix.ImageMatch.RGBImageMatchDataShort;
 import com.ellanix.ImageMatch.TrajectoryResult;
-import com.ellanix.ImageMatch.Vec2D;
 import com.ellanix.MultiPixelProviderShort;
 
 import java.awt.Point;
@@ -335,12 +334,12 @@ public class FindCineonTransform extends CineonSpotRemoval {
 		for (int i = 0; i < nTrajectories; i++) {
 			transformedTrajectoryResults[i] = new TrajectoryResult();
 			TrajectoryResult tr = transformedTrajectoryResults[i];
-			tr.trajectory = new Vec2D[trajectoryLength];
+			tr.trajectory = new PointFloat[trajectoryLength];
 			pIn[0] = trajectoryResults[i].trajectory[0].x;
 			pIn[1] = trajectoryResults[i].trajectory[0].y;
 			for (int j = 0; j < trajectoryLength; j++) {
 				polyTransformSequence.getTransformFromInitial(j).transform(pIn, pOut);
-				tr.trajectory[j] = new Vec2D((float)pOut[0], (float)pOut[1]);
+				tr.trajectory[j] = new PointFloat((float)pOut[0], (float)pOut[1]);
 			}
 		}
 		return transformedTrajectoryResults;
@@ -355,12 +354,12 @@ public class FindCineonTransform extends CineonSpotRemoval {
 		for (int i = 0; i < nTrajectories; i++) {
 			transformedTrajectoryResults[i] = new TrajectoryResult();
 			TrajectoryResult tr = transformedTrajectoryResults[i];
-			tr.trajectory = new Vec2D[trajectoryLength];
+			tr.trajectory = new PointFloat[trajectoryLength];
 			tr.trajectory[0] = trajectoryResults[i].trajectory[0];
 			pIn.x = tr.trajectory[0].x; pIn.y = tr.trajectory[0].y;
 			for (int j = 1; j < trajectoryLength; j++) {
 				ts.getTransformFromInitial(j).transform(pIn, pOut);
-				tr.trajectory[j] = new Vec2D(pOut.x, pOut.y);
+				tr.trajectory[j] = new PointFloat(pOut.x, pOut.y);
 			}
 		}
 		return transformedTrajectoryResults;

@@ -4,7 +4,6 @@ import VisualNumerics.math.DoubleMatrix;
 import VisualNumerics.math.MathException;
 
 import com.ellanix.ImageMatch.TrajectoryResult;
-import com.ellanix.ImageMatch.Vec2D;
 
 public class TransformFinder
 {
@@ -62,7 +61,7 @@ public class TransformFinder
 
 	for ( k = 0;  k < nImages;  k++ )
 	{
-	    Vec2D im0, im1;
+	    PointFloat im0, im1;
 
 	    im0 = trajectories[k].trajectory[imageNumber];
 	    x0 = im0.x;   y0 = im0.y;
@@ -135,7 +134,7 @@ public class TransformFinder
 
 	for ( k = 0;  k < nImages;  k++ )
 	{
-	    Vec2D im0, im1;
+	    PointFloat im0, im1;
 
 	    im0 = trajectories[k].trajectory[imageNumber];
 	    x0 = im0.x;   y0 = im0.y;

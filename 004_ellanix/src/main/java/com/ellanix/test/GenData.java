@@ -4,7 +4,7 @@ import com.ellanix.BasicPixelProviderShort;
 import com.ellanix.Cineon;
 import com.ellanix.DQFile;
 import com.ellanix.ImageMatch.TrajectoryResult;
-import com.ellanix.ImageMatch.Vec2D;
+import com.ellanix.ImageTransform.PointFloat;
 import com.ellanix.ImageTransform.ConeBlur;
 import com.ellanix.ImageTransform.PolyTransform;
 import com.ellanix.ImageTransform.PolyTransformFinder;
@@ -143,9 +143,9 @@ public class GenData {
 	private static TrajectoryResult getTrajectoryResult(float startx, float starty,
 	                                                    float endx, float endy) {
 		TrajectoryResult tj = new TrajectoryResult();
-		tj.trajectory = new Vec2D[2];
-		tj.trajectory[0] = new Vec2D(startx, starty);
-		tj.trajectory[1] = new Vec2D(endx, endy);
+		tj.trajectory = new PointFloat[2];
+		tj.trajectory[0] = new PointFloat(startx, starty);
+		tj.trajectory[1] = new PointFloat(endx, endy);
 		return tj;
 	}
 

@@ -1,7 +1,7 @@
 package GR;
 
 import IF.ImageFileSGI;
-import IF.ImageFileSGI$constants;
+import IF.ImageFileSGI.constants;
 import IF.imageUtil;
 
 import com.ellanix.Cineon;
@@ -608,7 +608,7 @@ public static final void ppmsv(gr g, String path)
 public static final gr[] sgild(String path)
  throws IOException
 {
-  ImageFileSGI fin = new ImageFileSGI(ImageFileSGI$constants.Read,path);
+  ImageFileSGI fin = new ImageFileSGI(ImageFileSGI.constants.Read,path);
   System.out.println(""+fin);
   int xres = fin.getXres();
   int yres = fin.getYres();
@@ -666,7 +666,7 @@ public static final void sgisv(gr g[], String path, boolean rle, boolean sixteen
   int compressMode = (rle) ? 102 : 103;
   int nbytes = (sixteenbit) ? 105 : 104;
   
-  ImageFileSGI fout = new ImageFileSGI(ImageFileSGI$constants.Write,path,
+  ImageFileSGI fout = new ImageFileSGI(ImageFileSGI.constants.Write,path,
      xres,yres,
      ncomp,
      103,

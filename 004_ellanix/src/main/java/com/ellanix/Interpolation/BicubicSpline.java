@@ -5,21 +5,10 @@ package com.ellanix.Interpolation;
  * the Catmull-Rom spline, a cubic through the samples over the 4x4
  * neighbourhood, in x and then in y. Samples outside the data read as 0.
  */
-public class BicubicSpline implements Interpolator2D {
-
-	private short[] m_data;
-	private int m_w, m_h;
+public class BicubicSpline extends ShortBilinear {
 
 	public BicubicSpline(short[] data, int w, int h) {
-		m_data = data;
-		m_w = w;
-		m_h = h;
-	}
-
-	private float get(int x, int y) {
-		if (x < 0 || y < 0 || x >= m_w || y >= m_h)
-			return 0;
-		return m_data[y * m_w + x];
+		super(data, w, h);
 	}
 
 	public float getValueAt(float x, float y) {

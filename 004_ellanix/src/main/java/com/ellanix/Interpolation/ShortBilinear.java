@@ -15,7 +15,7 @@ public class ShortBilinear implements Interpolator2D {
 		m_h = h;
 	}
 
-	private float get(int x, int y) {
+	protected float get(int x, int y) {
 		if (x < 0 || y < 0 || x >= m_w || y >= m_h)
 			return 0;
 		return m_data[y * m_w + x];

@@ -10,8 +10,8 @@ class Bspline2D{
 	static final void globalEval(float[][][] cvs,
 			boolean uwrap, boolean vwrap,
 			float gu, float gv, float[] xyz){
-		gu=(float)Math.IEEEremainder(gu,1.0);
-		gv=(float)Math.IEEEremainder(gv,1.0);
+		gu=(float)(gu%1.0);
+		gv=(float)(gv%1.0);
 			// usually they are exactly 1.0,
 			// but I allow a little numeric drift.
 		int nu=cvs.length;
@@ -21,8 +21,8 @@ class Bspline2D{
 		int ipu=(int)(npu*gu);
 		int ipv=(int)(npv*gv);
 		zliberror.assert_(gu>=0.0 && gv>=0.0);
-		float u=(float)Math.IEEEremainder(gu,npu);
-		float v=(float)Math.IEEEremainder(gv,npv);
+		float u=npu*gu-ipu;
+		float v=npv*gv-ipv;
 		zliberror.assert_(u>=0.0 && v>=0.0);
 		eval(cvs,ipu,ipv,u,v,xyz);
 	}

@@ -84,7 +84,7 @@ public class GRDisp {
     short[] abuf = gr[0].allocrow();
     float scale = 16.058823f; // 4095/255
     for(int y=0;y<yres;y++) {
-      int off = y*xres;
+      int off = y*ixres;
       if(gr.length == 1) {
         for(int x=0;x<xres;x++) {
           int p = pixels[off++];

@@ -61,6 +61,7 @@ public class GRU {
     rem = 0.5f; // kludge start value to make 45deg line in integer x,y space
                 // work
     xres = fp.xres(); yres = fp.yres();
+    if(y >= 0 && y < yres && x >= 0 && x < xres) fp.wr(x,y,pv);
     if(Math.abs(xdel) > Math.abs(ydel)) { // x dominates
       steps = (int)Math.abs(xdel);
       slope = Math.abs(ydel)/Math.abs(xdel);

@@ -47,7 +47,7 @@ public class fftfilter
     {
 	try
 	{
-	    if(cmdline.length < 3)
+	    if(cmdline.length < 4)
 		usage();
 
 	    String inpath = cmdline[0];

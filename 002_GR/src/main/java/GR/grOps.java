@@ -334,7 +334,7 @@ Calculate the component-by-component maximum difference.
 			gr[] in1 = grUtil.load(bufnames[0]);
 			gr[] in2 = grUtil.load(bufnames[1]);
 			gr[] out = grUtil.makecongruent("out", in1);
-			diff(in1 + " " + in2, in1, in2, out, null);
+			diff(bufnames[0] + " " + bufnames[1], in1, in2, out, null);
 			grUtil.saveByExt(out, bufnames[2]);
 			return;
 		}

@@ -380,8 +380,8 @@ public class grPerspWarp {
 		for (int i=0;i < 4;i++) {D[i][0]=S[i][0]; D[i][1]=S[i][1];}
 		f.getImagePanel().addMouseListener(new MouseAdapter() {
 			public final void mousePressed(MouseEvent e) {
-				int x = e.getX();
-				int y = e.getY();
+				int x = f.getImagePanel().toImageCoords(e)[0];
+				int y = f.getImagePanel().toImageCoords(e)[1];
 				System.out.println("mousepress " + x + " " + y);
 				movept = findClosestS(x, y);
 				zliberror.assert_(movept >= 0 && movept < 4);
@@ -391,8 +391,8 @@ public class grPerspWarp {
 
 			public final void mouseReleased(MouseEvent e) {
 				System.out.print("mouseReleased ");
-				int x = e.getX();
-				int y = e.getY();
+				int x = f.getImagePanel().toImageCoords(e)[0];
+				int y = f.getImagePanel().toImageCoords(e)[1];
 				System.out.println(x + " " + y);
 				D[movept][0]=x;
 				D[movept][1]=y;
@@ -413,8 +413,10 @@ public class grPerspWarp {
 			public final void paint(Graphics g) {
 				System.out.println("drawing marks");
 				for (int i=0;i<4;++i) {
-					drawCross(g, (int)S[i][0], (int)S[i][1]);
-					drawX(g, (int)D[i][0], (int)D[i][1]);
+					int[] s = f.getImagePanel().fromImageCoords((int)S[i][0], (int)S[i][1]);
+					int[] d = f.getImagePanel().fromImageCoords((int)D[i][0], (int)D[i][1]);
+					drawCross(g, s[0], s[1]);
+					drawX(g, d[0], d[1]);
 				}
 			}
 		});

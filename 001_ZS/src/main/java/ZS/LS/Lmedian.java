@@ -108,10 +108,10 @@ public class Lmedian {
       } else {
 	// do a binary weighted LS (reject outliers)
 	if (r>threshold) {
-	  w[k]=0f;
+	  w[i]=0f;
 	  System.out.print("0");
 	} else {
-	  w[k]=1f;
+	  w[i]=1f;
 	  System.out.print("1");
 	}
 	k++;

@@ -62,8 +62,8 @@ public class MF {
 	double[][] V = DoubleMatrix.transpose(svd.V());
 	double[][] newData = new double[ndata][2];
 	for(int i=0;i<ndata;i++){
-	    newData[i][0]=V[ndata-2][i];
-	    newData[i][1]=V[ndata-1][i];
+	    newData[i][0]=V[ndata-3][i];
+	    newData[i][1]=V[ndata-2][i];
 	}
 
 	writeData(newData,"new.out");

@@ -264,7 +264,6 @@ public class ImageFrame extends JFrame implements ImageObserver, ActionListener,
         exitIfBadImageNumber(n);
         m_bimages[n] = convertToARGBBufferedImage(i);
         m_ips[n].setImage(m_bimages[n]);
-        m_displayed = n;
         this.repaint();
     }
     

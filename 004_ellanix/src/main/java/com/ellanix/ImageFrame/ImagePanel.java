@@ -59,6 +59,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
 	{
 		BufferedImage b = new BufferedImage(m_width, m_height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = (Graphics2D)b.getGraphics();
+		g.translate(-BORDER, -BORDER);	// the picture starts BORDER into the panel
 
 		AffineTransform at = (AffineTransform)m_at.clone();
 		at.translate(BORDER, BORDER);

@@ -80,7 +80,7 @@ public class matops {
                         xend-1,yend-1,sblk);
                 int off = 0;
                 for ( int iy=0; iy<ydim; iy++ )
-                  for ( int ix=0; ix<xdim; ix++ ) (blk[iy])[ix] = sblk[off++];
+                  for ( int ix=0; ix<xdim; ix++ ) (blk[iy])[ix] = (iy<yend-yb*ydim && ix<xend-xb*xdim) ? sblk[off++] : 0;
               }
 
             //alloc and copy result

@@ -63,8 +63,6 @@ public class PoissonMultigrid {
     float scale = 1023.0f / 4095.0f;
 
     // build subsampled image
-    yscale = (yres-1)/(float)rowDim;
-    xscale = (xres-1)/(float)colDim;
     System.out.print("img_ "); stats(img_);
     System.out.print("msk_ "); stats(msk_);
     for (int r=0; r<rowDim; r++) {
@@ -376,7 +374,7 @@ public class PoissonMultigrid {
             v1 = bimg[x1];
             state = nstate;
           } else {
-            int x2 = x-1;
+            int x2 = x;
             float v2 = bimg[x2];
             float xd = x2-x1;
             float vd = v2-v1;

@@ -103,7 +103,7 @@ public class PyrRelax implements ScatterInterpDense2 {
   public static void relaxPic (String path, String outpath, int niter, float smoothing)
       throws IOException
   {
-    ScatterInterpDense2 interp = new ThinPlateRelax(.9f, .5f, .2f, 1);
+    ScatterInterpDense2 interp = new ThinPlateRelax(.9f, smoothing, .2f, 1);
     PyrRelax pyrinterp = new PyrRelax(interp, niter);
     DenseUtil.relaxPic(path, outpath, pyrinterp);
   }

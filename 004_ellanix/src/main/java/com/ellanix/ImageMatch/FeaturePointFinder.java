@@ -307,17 +307,20 @@ public class FeaturePointFinder
 	{
 		double colPack[] = matrix.getColumnPackedCopy();
 		double maxValue = -Double.MAX_VALUE;
+		double minValue = Double.MAX_VALUE;
 		for(int i=0; i < colPack.length; i++)
 		{
 			colPack[i] = Math.log(colPack[i]);
 			if (maxValue < colPack[i])
 				maxValue = colPack[i];
+			if (minValue > colPack[i] && colPack[i] > Double.NEGATIVE_INFINITY)
+				minValue = colPack[i];
 		}
 		System.out.println("Max value: "+maxValue);
-		double mult = 1023/maxValue;
+		double mult = 1023/(maxValue-minValue);
 		short[] newData = new short[colPack.length];
 		for(int i=0; i < colPack.length; i++)
-			newData[i] = (short) (colPack[i] * mult);
+			newData[i] = (short) ((colPack[i]-minValue) * mult);
 			
 		BasicPixelProviderShort bpps = new BasicPixelProviderShort(newData,minx,miny,
 				matrix.getRowDimension(),matrix.getColumnDimension());

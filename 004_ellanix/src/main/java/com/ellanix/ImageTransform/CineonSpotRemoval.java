@@ -54,7 +54,7 @@ public class CineonSpotRemoval {
    */
   public static void main(String[] args) throws Exception {
     
-    new SpotRemoval(args);
+    new CineonSpotRemoval(args);
     System.exit(0);
   }
 

@@ -163,6 +163,7 @@ public class grBMP {
                     zliberror.assert_(false, "grBMP 3channel case not implemented.");
                 }
             }
+            dis.skipBytes((4 - width % 4) % 4);//rows are padded to a multiple of 4 bytes
             g[0].wrblk(0, y, width - 1, y, rbuf);
             g[1].wrblk(0, y, width - 1, y, gbuf);
             g[2].wrblk(0, y, width - 1, y, bbuf);

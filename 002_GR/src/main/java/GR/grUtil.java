@@ -615,7 +615,7 @@ public static final gr[] sgild(String path)
   int ncomp = fin.getZres();
   gr g[] = new gr[ncomp];
   short gbuf[] = new short[xres];
-  byte buf[] = new byte[xres];
+  byte buf[] = new byte[fin.isByte() ? xres : 2*xres];
   
   float scale = 1.0f;
   if (fin.isByte()) 
@@ -639,6 +639,7 @@ public static final gr[] sgild(String path)
        { 
          int gpix     = buf[x];
          if (gpix<0) gpix = 256+gpix;
+         if (!fin.isByte()) gpix = ((buf[2*x]&0xff)<<8) | (buf[2*x+1]&0xff);
          gbuf[x]  = (short) (0.5f+scale*gpix);
        }
        g[ic].wrblk(0,y,xres-1,y, gbuf);

@@ -56,6 +56,7 @@ public class NormCorrCost extends MatchCost
 		
 		val1_avg /= pct;
 		val2_avg /= pct;
+		pct = 0;
 		
 		float check;
 		for(int x = -leftClip; x <= rightClip; x++)

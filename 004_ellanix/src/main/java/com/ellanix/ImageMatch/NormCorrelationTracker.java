@@ -95,6 +95,8 @@ public class NormCorrelationTracker
 		int frames = _imd.length;
 
 		TrajectoryResult tr = new TrajectoryResult();
+		tr.cost = 0f;
+		tr.worstCost = 0f;
 		tr.trajectory = new PointFloat[frames];
 		
 		for(int f=0; f < frames; f++)

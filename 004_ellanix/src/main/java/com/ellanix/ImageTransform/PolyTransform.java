@@ -160,7 +160,7 @@ public class PolyTransform implements Cloneable, Serializable {
 
 	public final PolyTransform getScaled(double scaleRatio) {
 		PolyTransform outGoing = (PolyTransform)clone();
-		double[] pows = new double[m_order];
+		double[] pows = new double[m_order + 1];
 		for (int i=2; i<m_order; i++) {
 			pows[i] = Math.pow(scaleRatio, i);
 		}

@@ -4,10 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.util.Collections;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import testutil.Jvm;
 
 /** J38: grDerivatives.testSharedbuf on VelvaNix shared buffers (VelvaNix.shm over the
     stand-in library of stubs/native), with two pictures in the folder VELVANIX_SHM_DIR names. */
@@ -22,21 +23,11 @@ public class grSharedBufferTest {
       }
    }
 
-   /** runs the caller in a child JVM with VELVANIX_SHM_DIR set (testutil.Jvm sets no environment) */
+   /** runs the caller in a child JVM with VELVANIX_SHM_DIR set */
    static String runCaller(File dir, String arg) throws Exception {
-      ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "-Djava.library.path=" + System.getProperty("java.library.path"),
-            "-cp", System.getProperty("java.class.path"), Caller.class.getName(), arg);
-      pb.environment().put("VELVANIX_SHM_DIR", dir.getPath());
-      pb.redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
-      File log = new File(dir.getParentFile(), "caller.log");
-      Process p = pb.redirectOutput(log).start();
-      boolean done = p.waitFor(30, TimeUnit.SECONDS);
-      if (!done) p.destroyForcibly().waitFor();
-      String out = new String(Files.readAllBytes(log.toPath()));
-      assertTrue(out, done);
-      assertEquals(out, 0, p.exitValue());
-      return out;
+      Jvm r = Jvm.run(Collections.singletonMap("VELVANIX_SHM_DIR", dir.getPath()), dir, 30, Caller.class.getName(), arg);
+      assertEquals(r.out, 0, r.exit);
+      return r.out;
    }
 
    static void writePpm(File f, int w, int h, byte pix[]) throws IOException {

@@ -14,6 +14,11 @@ public class Jvm {
 
    /** Runs cls with args in dir; stdin is empty; fails the run after timeoutSec. */
    public static Jvm run(File dir, int timeoutSec, String cls, String... args) throws Exception {
+      return run(Collections.emptyMap(), dir, timeoutSec, cls, args);
+   }
+
+   /** The same, with env added to the child's environment. */
+   public static Jvm run(Map<String, String> env, File dir, int timeoutSec, String cls, String... args) throws Exception {
       List<String> cmd = new ArrayList<>();
       cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
       cmd.add("-Djava.library.path=" + System.getProperty("java.library.path", ""));
@@ -22,6 +27,7 @@ public class Jvm {
       cmd.add(cls);
       cmd.addAll(Arrays.asList(args));
       ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+      pb.environment().putAll(env);
       pb.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
       File log = File.createTempFile("jvm", ".log");
       pb.redirectOutput(log);

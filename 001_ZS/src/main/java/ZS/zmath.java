@@ -7,9 +7,7 @@ public class zmath {
 
    /** log2 of n, a power of two */
    public static int getpowerof2(int n) {
-      int pow = 0;
-      while ((1 << pow) < n) pow++;
-      return pow;
+      return ZS.Grid.GridUtil.nextPowerOf2(n);
    }//getpowerof2()
 
    public static float log10(float x) {

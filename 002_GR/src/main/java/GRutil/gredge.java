@@ -16,7 +16,7 @@ In place, the Sobel gradient magnitude of g.  The magnitude is divided
 by 4 (the Sobel weights of one side) so a full 0..4095 step gives 4095,
 and clipped to 0..4095.  Pixels outside the picture repeat its edge.
 */
-	public final static void sobel(gr g) {
+	private final static void sobel(gr g) {
 		int yres = g.yres();
 		int xres = g.xres();
 

@@ -5,13 +5,11 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
+import com.sun.image.codec.jpeg.JPEGCodec;
+import com.sun.image.codec.jpeg.JPEGEncodeParam;
+import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
-/** writes an Image as a JPEG at quality 0..100; hands on to javax.imageio */
+/** writes an Image as a JPEG at quality 0..100, as grUtil.jpgsv does */
 public class JpegEncoder {
    Image _img;
    int _quality;
@@ -30,14 +28,9 @@ public class JpegEncoder {
       BufferedImage bi = new BufferedImage(xres, yres, BufferedImage.TYPE_INT_RGB);
       bi.setRGB(0, 0, xres, yres, pixels, 0, xres);
 
-      ImageWriter w = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
-      ImageWriteParam p = w.getDefaultWriteParam();
-      p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-      p.setCompressionQuality(_quality / 100f);
-      ImageOutputStream ios = ImageIO.createImageOutputStream(_out);
-      w.setOutput(ios);
-      w.write(null, new IIOImage(bi, null, null), p);
-      ios.close();
-      w.dispose();
+      JPEGImageEncoder ie = JPEGCodec.createJPEGEncoder(_out);
+      JPEGEncodeParam ep = JPEGCodec.getDefaultJPEGEncodeParam(bi);
+      ep.setQuality(_quality / 100f, false);
+      ie.encode(bi, ep);
    }
 }

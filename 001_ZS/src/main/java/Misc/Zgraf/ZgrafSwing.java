@@ -7,6 +7,8 @@ import java.awt.Graphics;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
+import zlib.zlib_2;
+
 /**A Swing window that plots a float array as a curve, scaled to fit:
  * x is the index across the window, y runs from the array's min to its max.
  * Each grafarr() call shows the new array.
@@ -42,26 +44,13 @@ public class ZgrafSwing extends JPanel {
     if (data == null || data.length == 0) return;
 
     int n = data.length;
-    float min = data[0], max = data[0];
-    for (int i = 1; i < n; i++) {
-      if (data[i] < min) min = data[i];
-      if (data[i] > max) max = data[i];
-    }
+    float min = zlib_2.min(data), max = zlib_2.max(data);
     if (max == min) { min -= 1; max += 1; }
 
     int m = 10;
     int w = getWidth() - 2*m, h = getHeight() - 2*m;
     float ys = h / (max - min);
     float xs = (n > 1) ? (float)w / (n-1) : 0;
-
-    if (min < 0 && max > 0) {	//zero line
-      g.setColor(Color.lightGray);
-      int y0 = m + (int)((max - 0) * ys);
-      g.drawLine(m, y0, m + w, y0);
-    }
-    g.setColor(Color.gray);
-    g.drawString(""+max, m, m + 10);
-    g.drawString(""+min, m, m + h);
 
     g.setColor(Color.blue);
     int px = m, py = m + (int)((max - data[0]) * ys);

@@ -22,4 +22,25 @@ public class F2DTest {
          assertTrue(pad[0], pad[0].startsWith("(-128.0,"));
       }
    }
+
+   /** Fourier padding of random real pictures of other shapes: transformed back, the even samples are the originals. */
+   @Test
+   public void fourierPaddingKeepsTheSamplesOfAnyShape() throws Exception {
+      java.util.Random g = new java.util.Random(5);
+      for (int[] s : new int[][] { {8, 4}, {8, 8}, {4, 8} }) {
+         double[][] x = new double[s[0]][s[1]];
+         for (double[] row : x)
+            for (int c = 0; c < row.length; c++) row[c] = g.nextDouble();
+         ZS.F2D a = new ZS.F2D(x);
+         a.fourier(); a.padTo(2*s[0], 2*s[1]); a.fourier();
+         com.ellanix.ImageFrame.F2D b = new com.ellanix.ImageFrame.F2D(x);
+         b.fourier(); b.padTo(2*s[0], 2*s[1]); b.fourier();
+         for (double[][][] y : new double[][][][] { a.getComplex2D(), b.getComplex2D() })
+            for (int r = 0; r < s[0]; r++)
+               for (int c = 0; c < s[1]; c++) {
+                  assertEquals(s[0] + "x" + s[1], x[r][c], y[2*r][2*c][0], 1e-9);
+                  assertEquals(0, y[2*r][2*c][1], 1e-9);
+               }
+      }
+   }
 }

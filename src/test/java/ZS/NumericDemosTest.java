@@ -29,6 +29,42 @@ public class NumericDemosTest {
       }
    }
 
+   /** J14: main's mixture, sphered, is unmixed by hyvfp into one source a row, from the demo's and other random starts. */
+   @Test
+   public void icaRecoversOneSourceEachRow() {
+      int npts = 1000;
+      double s[][] = new double[npts][2], v[][] = new double[npts][2];
+      Rnd rndf = new Rnd(), rndg = new Rnd();
+      for (int ip = 0; ip < npts; ip++) {
+         s[ip][0] = 2*rndf.rndf11();
+         s[ip][1] = rndg.rndg();
+      }
+      Stats.demean(s);
+      for (int ip = 0; ip < npts; ip++) {
+         v[ip][0] = 1.0*s[ip][0] + 0.3*s[ip][1];
+         v[ip][1] = 0.4*s[ip][0] + 0.6*s[ip][1];
+      }
+      Stats.demean(v);
+      double p[][] = Stats.sphere(v);
+      for (int seed : new int[] { 31415927, 1, 12345 }) {
+         rnd.rndsetseed(seed);
+         double W[][] = ICA.hyvfp(p, 10);
+         double[][] corr = new double[2][2];
+         for (int r = 0; r < 2; r++)
+            for (int k = 0; k < 2; k++) {
+               double ys = 0, yy = 0, ss = 0;
+               for (int ip = 0; ip < npts; ip++) {
+                  double y = W[r][0]*p[ip][0] + W[r][1]*p[ip][1];
+                  ys += y*s[ip][k]; yy += y*y; ss += s[ip][k]*s[ip][k];
+               }
+               corr[r][k] = Math.abs(ys / Math.sqrt(yy*ss));
+            }
+         int k0 = corr[0][0] > corr[0][1] ? 0 : 1;
+         assertTrue(seed + ": " + corr[0][k0], corr[0][k0] >= 0.99);
+         assertTrue(seed + ": " + corr[1][1-k0], corr[1][1-k0] >= 0.99);
+      }
+   }
+
    /** J15: both ANOVA programs print the same one-way table of the sample data. */
    @Test
    public void anovaTablesAgree() throws Exception {

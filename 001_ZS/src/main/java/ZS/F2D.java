@@ -164,7 +164,7 @@ public class F2D implements Cloneable {
             boolean foursies = false;
             if(ki == m_cols / 2 || kj == m_rows / 2) {
               double f;
-              if(ki == kj) {
+              if(ki == m_cols / 2 && kj == m_rows / 2) {
                 f = 0.25; foursies = true;
               } else {
                 f = 0.5;
@@ -188,7 +188,7 @@ public class F2D implements Cloneable {
               d[2*index] = r;
               d[2*index+1] = i;
             }
-          } else if(ki == -m_cols/2 && kj == m_rows/2 - 1) { // multiplied by factor/2 and reverse conjugated
+          } else if(ki == -m_cols/2 && kj < m_rows/2) { // multiplied by factor/2 and reverse conjugated
             int qi = -ki; // a bit paranoid, but easier to:
             int qj = -kj; // to reverse conjugate A to a, and:
             int fc  = qi >= 0 ? qi : m_cols + qi; // so that we can use symmetry across midpoint,

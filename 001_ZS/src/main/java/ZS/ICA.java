@@ -42,11 +42,11 @@ public class ICA {
             }
          }
 
-         double fndim = ndim;
+         double fnpts = npts;	// x is sphered to a unit sum of x x': the mean over unit-variance points is npts times the sum
 
          for (int r = 0; r < ndim; r++)
             for (int c = 0; c < ndim; c++)
-               Exwx[r][c] /= fndim;
+               Exwx[r][c] *= fnpts;
 
          for (int r = 0; r < ndim; r++)
             for (int c = 0; c < ndim; c++)
@@ -54,8 +54,14 @@ public class ICA {
 
          double oldW[][] = W;
          W = Exwx;  //keep the array just allocated
-         for (int r = 0; r < ndim; r++)
+         for (int r = 0; r < ndim; r++) {
+            for (int j = 0; j < r; j++) {	// decorrelate: orthogonal to the rows before
+               double d = dot(W[r], W[j]);
+               for (int c = 0; c < ndim; c++)
+                  W[r][c] -= d * W[j][c];
+            }
             normalize(W[r]);
+         }
 
          boolean allok = true;
          for (int r = 0; r < ndim; r++) {

@@ -187,7 +187,7 @@ public class F2D implements Cloneable
                 if (xs <= -m_cols/2)
                 {
                     // Nyquist column: take the value from the mirrored position
-                    if (xs == -m_cols/2 && ys == m_rows/2-1)
+                    if (xs == -m_cols/2 && ys < m_rows/2)
                     {
                         int mx = -xs;
                         int my = -ys;
@@ -214,7 +214,7 @@ public class F2D implements Cloneable
                 int multiplier = 0;
                 if (xs==m_cols/2 || ys==m_rows/2)
                 {
-                    if (xs == ys)
+                    if (xs == m_cols/2 && ys == m_rows/2)
                     {
                         real*=.25;
                         imag*=.25;

@@ -2,9 +2,10 @@
    system's shared picture buffers, which belong to the host system and are
    not in this repository.  Written from shm.java's native methods only.
 
-   The buffers live as picture files (binary PGM/PPM, 8 bits) in the folder
-   named by the environment variable VELVANIX_SHM_DIR, read by _init in name
-   order and written back by _finit (or _sync_current).  One buffer a channel.
+   The buffers live as picture files (binary PGM/PPM, 8 bits, maxval 255) in
+   the folder named by the environment variable VELVANIX_SHM_DIR, read by _init
+   in name order and written back by _finit; other files are left alone.  One
+   buffer a channel.
    Values are held in 8 bits; _rd/_rdblk give 0..4095 and _wr/_wrblk take
    0..4095, converting here; _setblk gets a value shm.java already scaled to
    8 bits.  Blocks are gr's (left, top, right, bottom), inclusive.
@@ -61,7 +62,7 @@ static void loadpic(const char *dir, const char *file)
       p.yres = pnmint(f);
       int maxval = pnmint(f);
       size_t n = (size_t)p.xres * p.yres * p.nchan;
-      if (p.nchan && p.xres > 0 && p.yres > 0 && maxval > 0 && maxval < 256) {
+      if (p.nchan && p.xres > 0 && p.yres > 0 && maxval == 255) {
 	 p.pix = malloc(n);
 	 if (fread(p.pix, 1, n, f) != n) { free(p.pix); p.pix = NULL; }
       }
@@ -239,9 +240,4 @@ JNIEXPORT jint JNICALL Java_VelvaNix_shm__1allocrow(JNIEnv *env, jobject o, jint
    rows = realloc(rows, (nrows + 1) * sizeof(jshort *));
    rows[nrows] = malloc(pics[bufs[sb].pic].xres * sizeof(jshort));
    return nrows++;
-}
-
-JNIEXPORT jint JNICALL Java_VelvaNix_shm__1sync_1current(JNIEnv *env, jobject o, jint sb)
-{
-   return valid(sb) ? savepic(&pics[bufs[sb].pic]) : -1;
 }

@@ -45,7 +45,7 @@ public class grPictureFilesTest {
       // name, channels saved, loaded (jpg adds alpha), largest and mean difference:
       // 8-bit files keep a value to within one 8-bit step (16), Cineon to one 10-bit step (4);
       // JPEG (quality 1, colour subsampled) to a few steps on the mean
-      Object kinds[][] = { {"a.ppm", 3, 3, 16, 8}, {"a.pgm", 1, 1, 16, 8}, {"a.cin", 3, 3, 4, 4},
+      Object kinds[][] = { {"a.ppm", 3, 3, 16, 8}, {"a.pnm", 1, 1, 16, 8}, {"a.cin", 3, 3, 4, 4},
                            {"a.sgi", 3, 3, 16, 8}, {"a.rgb", 1, 1, 16, 8}, {"a.jpg", 3, 4, 320, 80} };
       for (Object k[] : kinds) {
          gr g[] = picture((Integer)k[1]);

@@ -779,7 +779,7 @@ throws IOException
   if (ext.equals(".jpg") || ext.equals(".jpeg") || ext.equals(".JPG") ||
       ext.equals(".gif") || ext.equals(".png"))
     return imgld(path);
-  else if (ext.equals(".ppm") || ext.equals(".pgm") || ext.equals(".pnm"))
+  else if (ext.equals(".ppm") || ext.equals(".pnm"))
     return ppmld(path);
   else if (ext.equals(".cin"))
     return cineonld(path);
@@ -801,7 +801,7 @@ throws IOException
     zliberror.error("grUtil.saveByExt needs extension, want one of .jpg .cin .ppm");
   if (ext.equals(".jpg") || ext.equals(".jpeg"))
     jpgsv(g,95,path);
-  else if (ext.equals(".ppm") || ext.equals(".pgm") || ext.equals(".pnm"))
+  else if (ext.equals(".ppm") || ext.equals(".pnm"))
     ppmsv(g,path);
   else if (ext.equals(".cin"))
     cineonsv(g,path);

@@ -16,11 +16,10 @@ import javax.imageio.ImageIO;
 import javax.swing.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runners.MethodSorters;
 import testutil.Jvm;
 
-/** J48 InterpMatch, a session up to saved overlays and a saved sequence; J49 Transformer on that sequence. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** J48 InterpMatch, a session up to saved overlays and a saved sequence; J49 Transformer on that sequence:
+    one test of the whole session, as Transformer needs the sequence InterpMatch saves. */
 public class InterpMatchSessionTest {
    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
    static File dir;
@@ -67,8 +66,8 @@ public class InterpMatchSessionTest {
       assertEquals("frame " + frame + " point " + k, x + "," + y, p.m_x + "," + p.m_y);
    }
 
-   @Test(timeout = 90000)
-   public void j48_interpMatchTracksWarpsAndSaves() throws Exception {
+   @Test(timeout = 150000)
+   public void interpMatchTracksWarpsAndSavesThenTransformerCompositesItsSequence() throws Exception {
       inputs();
       InterpMatch im = new InterpMatch();
       im.go(new String[] { in("seq.0001-0003.jpg"), "-i", in("ai.jpg"), "-f", in("af.jpg"), "-m", in("mask.jpg") });
@@ -156,11 +155,8 @@ public class InterpMatchSessionTest {
       } finally {
          for (Window w : Window.getWindows()) w.dispose();
       }
-   }
 
-   @Test(timeout = 90000)
-   public void j49_transformerCompositesTheSavedSequence() throws Exception {
-      if (dir == null) j48_interpMatchTracksWarpsAndSaves();     // run alone
+      // J49: Transformer moves the artwork along the saved sequence
       Jvm r = Jvm.run(dir, 60, "com.ellanix.ImageTransform.Transformer", "-s", "seq.0001-0003.jpg",
          "-ai", "ai.jpg", "-af", "af.jpg", "-mi", "mask.jpg", "-ts", "seq.ts", "-o", "out.0001-0003.jpg");
       assertEquals(r.out, 0, r.exit);

@@ -9,7 +9,7 @@ public interface ShakeScriptParserConstants {
 	int WHITESPACE = 3;		// spaces, tabs and "\n"
 	int QUICKSHAPE = 4;		// "QuickShape"
 	int HERMITE = 5;		// "Hermite"
-	int IDENTIFIER = 6;		// a letter, then letters, digits and "."
+	int IDENTIFIER = 6;		// a letter, then letters, digits, "." and "/"
 	int INTEGER = 7;		// digits, with a sign or not
 	int FLOAT = 8;			// digits with a ".", an exponent or not; signed or not
 	int SEMICOLON_NEWLINE = 13;	// ";" right before "\n"

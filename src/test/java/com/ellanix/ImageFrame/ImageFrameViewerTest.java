@@ -3,8 +3,10 @@ package com.ellanix.ImageFrame;
 import static org.junit.Assert.*;
 import static testutil.SwingDrive.*;
 
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
@@ -41,8 +43,13 @@ public class ImageFrameViewerTest {
       return names;
    }
 
-   void key(ImageFrame f, int code, char c) throws Exception {
-      SwingUtilities.invokeAndWait(() -> f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, 0, 0, code, c)));
+   /** Real key presses and mouse moves, as a user types into the focused frame under Xvfb. */
+   Robot robot;
+
+   void key(int code) throws Exception {
+      robot.keyPress(code);
+      robot.keyRelease(code);
+      robot.waitForIdle();
    }
 
    @Test(timeout = 30000)
@@ -53,6 +60,14 @@ public class ImageFrameViewerTest {
          JTextField value = part(f.getContentPane(), JTextField.class, 0);
          JTextField number = part(f.getContentPane(), JTextField.class, 1);
          BufferedImage[] im = f.getImages();
+         robot = new Robot();
+         robot.setAutoDelay(50);
+         ImagePanel p = f.getImagePanel();
+         Point at = p.getLocationOnScreen();
+         robot.mouseMove(at.x + ImagePanel.BORDER + 3, at.y + ImagePanel.BORDER + 3);
+         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);    // a click on the picture focuses the frame
+         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+         robot.waitForIdle();
          assertEquals("Image 1 of 3", number.getText());
 
          menu(f, "Next");
@@ -63,20 +78,19 @@ public class ImageFrameViewerTest {
          assertEquals("Image 3 of 3", number.getText());
          menu(f, "Image 2");
          assertSame(im[1], f.getCurrentImage());
-         key(f, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+         key(KeyEvent.VK_DOWN);
          assertEquals("Image 3 of 3", number.getText());
-         key(f, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
-         key(f, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+         key(KeyEvent.VK_UP);
+         key(KeyEvent.VK_UP);
          assertEquals("Image 1 of 3", number.getText());
-         key(f, KeyEvent.VK_3, '3');
+         key(KeyEvent.VK_3);
          assertEquals("Image 3 of 3", number.getText());
-         key(f, KeyEvent.VK_9, '9');     // there is no image 9
+         key(KeyEvent.VK_9);     // there is no image 9
          assertSame(im[2], f.getCurrentImage());
 
          // the readout names the pixel under the mouse, past the panel's border
-         ImagePanel p = f.getImagePanel();
-         SwingUtilities.invokeAndWait(() -> p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0,
-            ImagePanel.BORDER + 13, ImagePanel.BORDER + 2, 0, false)));
+         robot.mouseMove(at.x + ImagePanel.BORDER + 13, at.y + ImagePanel.BORDER + 2);
+         robot.waitForIdle();
          int rgb = im[2].getRGB(13, 2);
          assertEquals("(13,2): " + (rgb >> 16 & 255) + " " + (rgb >> 8 & 255) + " " + (rgb & 255) + " (255)", value.getText());
 
@@ -84,6 +98,12 @@ public class ImageFrameViewerTest {
          assertFalse(decrease.isEnabled());
          menu(f, "Increase scale");
          assertEquals(2 * ImagePanel.BORDER + 32, p.getPreferredSize().width);
+         // Save current at scale 2 writes the whole picture as shown, twice as big
+         choose(new File(tmp.getRoot(), "big"));
+         menu(f, "Save current");
+         BufferedImage twice = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+         twice.createGraphics().drawImage(im[2], 0, 0, 32, 24, null);
+         assertTrue(diff(twice, ImageIO.read(new File(tmp.getRoot(), "big.jpg"))) < 5);
          assertTrue(decrease.isEnabled());
          menu(f, "Decrease scale");
          assertEquals(2 * ImagePanel.BORDER + 12, p.getPreferredSize().height);

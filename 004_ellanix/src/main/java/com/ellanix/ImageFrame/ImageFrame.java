@@ -103,6 +103,8 @@ public class ImageFrame extends JFrame implements ImageObserver, ActionListener,
         tfp.add(m_valueField = new JTextField(15), BorderLayout.WEST);
         tfp.add(m_imageNumberField = new JTextField(8), BorderLayout.EAST);
         m_imageNumberField.setHorizontalAlignment(JTextField.RIGHT);
+        m_valueField.setFocusable(false);
+        m_imageNumberField.setFocusable(false);
         m_cp.add(tfp, BorderLayout.NORTH);
         // set image size
         m_scale = 1;

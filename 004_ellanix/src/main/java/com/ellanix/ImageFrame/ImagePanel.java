@@ -57,7 +57,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
 
 	BufferedImage getRendered()
 	{
-		BufferedImage b = new BufferedImage(m_width, m_height, BufferedImage.TYPE_INT_RGB);
+		BufferedImage b = new BufferedImage(m_scale*m_width, m_scale*m_height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = (Graphics2D)b.getGraphics();
 		g.translate(-BORDER, -BORDER);	// the picture starts BORDER into the panel
 

@@ -6,6 +6,7 @@ import com.ellanix.Cineon;
 import com.ellanix.ImageMatch.TrajectoryResult;
 import com.ellanix.MultiPixelProviderShort;
 import java.io.File;
+import java.util.*;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -125,6 +126,23 @@ public class CineonTransformJobsTest {
 
 	static MultiPixelProviderShort load(String name) throws Exception {
 		return Cineon.loadRGBCineon(new File(dir, name).getPath());
+	}
+
+	@Test
+	public void cineonTransformerRefusesNoSequenceNoOutputAndABlendFactorAboveOne() throws Exception {
+		writeWarpSequence("warp.ts");
+		String[][] opts = { { "-o", "bad.0001-0002.cin" }, { "-ts", "warp.ts" }, { "-ts", "warp.ts", "-o", "bad.0001-0002.cin", "-bf", "2" } };
+		String[] says = { "Transform sequence file must be specified", "Must specify at least one comp, overlay, or matte output file.",
+				"Bad blendFactor: 2.0.  Must range from 0 to 1" };
+		for (int i = 0; i < 3; i++) {
+			List<String> args = new ArrayList<>(Arrays.asList("-s", "seq.0001-0002.cin"));
+			args.addAll(Arrays.asList(INPUT));
+			args.addAll(Arrays.asList(opts[i]));
+			Jvm r = Jvm.run(dir, 60, "com.ellanix.ImageTransform.CineonTransformer", args.toArray(new String[0]));
+			assertEquals(r.out, 1, r.exit);
+			assertTrue(r.out, r.out.contains(says[i]) && r.out.contains("Usage: CineonTransformer"));
+		}
+		assertFalse(new File(dir, "bad.0001.cin").exists());
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class CineonTransformer extends CineonSpotRemoval {
       if (blendFactorStr != null) {
         blendFactor = (new Float(blendFactorStr)).floatValue();
       }
+      sanityCheck();
       
     }
     catch (Exception e) {

@@ -36,6 +36,13 @@ public class FeaturePointFinderMainTest {
    }
 
    @Test
+   public void aMistypedNameCreatesNoFile() throws Exception {
+      Jvm r = Jvm.run(tmp.getRoot(), 10, "com.ellanix.ImageMatch.FeaturePointFinder", "nosuch.cin");
+      assertEquals("Error in Cineon loading\n", r.out);
+      assertFalse(new File(tmp.getRoot(), "nosuch.cin").exists());
+   }
+
+   @Test
    public void featureMapRunsFromTheWeakestToTheStrongestPointOnALogScale() {
       // frames are matched as 0..1, so every eigenvalue is below 1; the first row and column are 0
       Matrix lambda = new Matrix(new double[][] { { 0, 0.001 }, { 0.01, 0.1 } });

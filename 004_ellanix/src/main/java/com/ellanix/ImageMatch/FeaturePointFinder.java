@@ -65,7 +65,7 @@ public class FeaturePointFinder
 	public static void main(String[] args) {
 		try
 		{
-			Cineon c = new Cineon(args[0], false);
+			Cineon c = new Cineon(args[0], true);
 			BasicPixelProviderShort bpps[] = c.readRect(0,0,c.getWidth(),c.getHeight());
 			
 			FeaturePointFinder fpf = new FeaturePointFinder(bpps[1], 5, null);

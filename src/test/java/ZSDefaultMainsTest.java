@@ -49,7 +49,7 @@ public class ZSDefaultMainsTest {
    /** J22: relaxes between the pinned values and plots each listed step; with no input it runs on. */
    @Test
    public void relax1DRunsThroughItsPlots() throws Exception {
-      Jvm r = Jvm.run(tmp.getRoot(), 5, "Relax1D");
+      Jvm r = Jvm.runUntil(tmp.getRoot(), "\n200: .*\n", "Relax1D");
       assertTrue(r.out, r.out.startsWith("0.0 .. 0.0\n0: -1.0 .. 1.0 data error=0.0\n"));
       assertTrue(r.out.contains("\n99: -1.0 .. 1.0 data error=0.0\n100: -1.0 .. 1.0 data error=0.0\n200: "));
       assertFalse(r.out.contains("\n150: "));

@@ -15,7 +15,7 @@ public class LmedianTest {
    /** prints its 30 points, the best pair, and the inlier weights of the other 28; the window stays open. */
    @Test
    public void lmedianRunsAndPrintsItsFit() throws Exception {
-      Jvm r = Jvm.run(tmp.getRoot(), 6, "ZS.LS.Lmedian");
+      Jvm r = Jvm.runUntil(tmp.getRoot(), "\n[01]{28}\n", "ZS.LS.Lmedian");
       String[] lines = r.out.trim().split("\n");
       assertEquals(r.out, 32, lines.length);
       for (int i = 0; i < 30; i++)

@@ -44,10 +44,13 @@ public class CineonMainTest {
       assertTrue(r.out, r.out.contains("Channels: 3\n"));
       assertTrue(r.out, r.out.contains("Ppl: 256  Lpi: 256"));
 
-      // display prints the first header and keeps its ImageFrame open
-      r = cineon(8, "display", "seq.0001.cin", "seq.0002.cin");
-      assertEquals(r.out, -1, r.exit);
-      assertTrue(r.out, r.out.startsWith("Magic number valid: true"));
+      // display prints the first header and shows the frames in an ImageFrame
+      String out = testutil.Stdout.ofMain(Cineon.class, "display", f1.getPath(), new File(tmp.getRoot(), "seq.0002.cin").getPath());
+      assertTrue(out, out.startsWith("Magic number valid: true"));
+      com.ellanix.ImageFrame.ImageFrame shown = (com.ellanix.ImageFrame.ImageFrame)testutil.SwingDrive.frame("");
+      try {
+         assertEquals(2, shown.getImages().length);
+      } finally { shown.dispose(); }
    }
 
    @Test

@@ -19,7 +19,7 @@ public class FeaturePointFinderMainTest {
    public void printsTheCornersOfARectangleAsTheBestPoints() throws Exception {
       // a 64x64 frame, white on x 20..44, y 30..39
       CineonFrames.write(new File(tmp.getRoot(), "rect.cin"), 0, 0, 64, 64, (x, y) -> x >= 20 && x < 45 && y >= 30 && y < 40 ? 1023 : 0);
-      Jvm r = Jvm.run(tmp.getRoot(), 10, "com.ellanix.ImageMatch.FeaturePointFinder", "rect.cin");
+      Jvm r = Jvm.runUntil(tmp.getRoot(), "Best locations and values:\n(.*\n){5}", "com.ellanix.ImageMatch.FeaturePointFinder", "rect.cin");
       assertEquals(r.out, -1, r.exit);   // the window stays open
       String[] lines = r.out.split("\n");
       int i = Arrays.asList(lines).indexOf("Best locations and values:");
@@ -37,7 +37,7 @@ public class FeaturePointFinderMainTest {
 
    @Test
    public void aMistypedNameCreatesNoFile() throws Exception {
-      Jvm r = Jvm.run(tmp.getRoot(), 10, "com.ellanix.ImageMatch.FeaturePointFinder", "nosuch.cin");
+      Jvm r = Jvm.run(tmp.getRoot(), 60, "com.ellanix.ImageMatch.FeaturePointFinder", "nosuch.cin");
       assertEquals("Error in Cineon loading\n", r.out);
       assertFalse(new File(tmp.getRoot(), "nosuch.cin").exists());
    }

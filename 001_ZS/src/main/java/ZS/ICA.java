@@ -42,7 +42,7 @@ public class ICA {
             }
          }
 
-         double fnpts = npts;	// x is sphered to a unit sum of x x': the mean over unit-variance points is npts times the sum
+         double fnpts = npts;  //x is sphered to a unit sum of x x', so the mean is npts times the sum
 
          for (int r = 0; r < ndim; r++)
             for (int c = 0; c < ndim; c++)
@@ -55,7 +55,7 @@ public class ICA {
          double oldW[][] = W;
          W = Exwx;  //keep the array just allocated
          for (int r = 0; r < ndim; r++) {
-            for (int j = 0; j < r; j++) {	// decorrelate: orthogonal to the rows before
+            for (int j = 0; j < r; j++) {  //decorrelate: orthogonal to the rows before
                double d = dot(W[r], W[j]);
                for (int c = 0; c < ndim; c++)
                   W[r][c] -= d * W[j][c];

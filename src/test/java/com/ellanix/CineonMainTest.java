@@ -3,10 +3,13 @@ package com.ellanix;
 import static org.junit.Assert.*;
 import static com.ellanix.CineonFrames.*;
 
+import com.ellanix.ImageFrame.ImageFrame;
 import java.io.File;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import testutil.Jvm;
+import testutil.Stdout;
+import testutil.SwingDrive;
 
 /** J39: com.ellanix.Cineon create | header | display | art | mask | munge, run as a user runs it. */
 public class CineonMainTest {
@@ -45,9 +48,9 @@ public class CineonMainTest {
       assertTrue(r.out, r.out.contains("Ppl: 256  Lpi: 256"));
 
       // display prints the first header and shows the frames in an ImageFrame
-      String out = testutil.Stdout.ofMain(Cineon.class, "display", f1.getPath(), new File(tmp.getRoot(), "seq.0002.cin").getPath());
+      String out = Stdout.ofMain(Cineon.class, "display", f1.getPath(), new File(tmp.getRoot(), "seq.0002.cin").getPath());
       assertTrue(out, out.startsWith("Magic number valid: true"));
-      com.ellanix.ImageFrame.ImageFrame shown = (com.ellanix.ImageFrame.ImageFrame)testutil.SwingDrive.frame("");
+      ImageFrame shown = (ImageFrame)SwingDrive.frame("");
       try {
          assertEquals(2, shown.getImages().length);
       } finally { shown.dispose(); }

@@ -43,4 +43,37 @@ public class F2DTest {
                }
       }
    }
+
+   /** the static inverse undoes the static forward, 1/(rows*cols) on the way back as in the instance form */
+   @Test
+   public void staticInverseGivesTheInputBack() {
+      double[] x = new double[32];
+      for (int i = 0; i < 32; i++) x[i] = i % 5 - 3 * (i / 8);
+      assertArrayEquals(x, ZS.F2D.fourierInverse(ZS.F2D.fourier(x, 4, 8), 4, 8), 1e-9);
+      assertArrayEquals(x, com.ellanix.ImageFrame.F2D.fourierInverse(com.ellanix.ImageFrame.F2D.fourier(x, 4, 8), 4, 8), 1e-9);
+   }
+
+   /** filter takes a 6x5 picture (padded to powers of two inside): a 3-tap row mean, checked off the side columns */
+   @Test
+   public void filterTakesAnySize() throws Exception {
+      double[][] x = new double[6][5];
+      double[] flat = new double[30];
+      for (int r = 0; r < 6; r++)
+         for (int c = 0; c < 5; c++) flat[r*5 + c] = x[r][c] = (r*7 + c*c) % 11;
+      ZS.F2DFilter f = (i, j) -> j == 0 && Math.abs(i) <= 1 ? 1/3.0 : 0;
+      com.ellanix.ImageFrame.F2DFilter g = f::getValue;
+      double[][][] y = { ZS.F2D.filter(x, f), com.ellanix.ImageFrame.F2D.filter(x, g) };
+      double[][] y1 = { ZS.F2D.filter(flat, 6, 5, f), com.ellanix.ImageFrame.F2D.filter(flat, 6, 5, g) };
+      for (int k = 0; k < 2; k++) {
+         assertEquals(30, y1[k].length);
+         assertEquals(6, y[k].length);
+         assertEquals(5, y[k][5].length);
+         for (int r = 0; r < 6; r++)
+            for (int c = 1; c < 4; c++) {
+               double want = (x[r][c-1] + x[r][c] + x[r][c+1]) / 3;
+               assertEquals(r + "," + c, want, y[k][r][c], 1e-9);
+               assertEquals(r + "," + c, want, y1[k][r*5 + c], 1e-9);
+            }
+      }
+   }
 }

@@ -109,6 +109,19 @@ public class NumericDemosTest {
       }
    }
 
+   /** J17: rndin(a, b) of both generators is uniform on [a, b], the ends drawn as often as the middle. */
+   @Test
+   public void rndinIsUniformOnTheClosedRange() {
+      Rnd g = new Rnd(7);
+      int[][] n = new int[2][3];
+      for (int i = 0; i < 30000; i++) {
+         n[0][g.rndin(4, 6) - 4]++;
+         n[1][rnd.rndin(4, 6) - 4]++;
+      }
+      for (int[] c : n)
+         for (int k : c) assertEquals(java.util.Arrays.toString(c), 10000, k, 500);
+   }
+
    /** J18: the sqrt run prints the 2-step Newton root of its last sample; the fft run the sums of its imaginary parts. */
    @Test
    public void sqrtAndFftRuns() throws Exception {

@@ -61,15 +61,29 @@ public class SignalLibTest {
       assertArrayEquals(want, bez, 1e-5f);
    }
 
-   /** permute shuffles in place: the same entries, and the first always swapped away. */
+   /** permute shuffles in place: the same entries, and every order can come out (all 6 of three entries). */
    @Test
    public void permuteShuffles() {
       int[] t = new int[10];
       for (int i = 0; i < 10; i++) t[i] = i;
       Permute.permute(t, 10);
-      assertNotEquals(0, t[0]);
       int[] s = t.clone();
       Arrays.sort(s);
       for (int i = 0; i < 10; i++) assertEquals(i, s[i]);
+      java.util.Set<String> seen = new java.util.HashSet<>();
+      for (int k = 0; k < 300; k++) {
+         Integer[] p = {0, 1, 2};
+         Permute.permute(p, 3);
+         seen.add(Arrays.toString(p));
+      }
+      assertEquals(seen.toString(), 6, seen.size());
+   }
+
+   /** vf.scale scales by the largest magnitude, here a negative first entry */
+   @Test
+   public void scaleUsesTheLargestMagnitude() {
+      float[] c = {-4, 1, 2};
+      vf.scale(c, 1);
+      assertArrayEquals(new float[] {-1, .25f, .5f}, c, 1e-6f);
    }
 }

@@ -293,7 +293,7 @@ public class F2D implements Cloneable {
     fourn(dataToUse, nn, 2, -1);
     double [] result = new double[rows * cols];
     for(int index = 0; index < rows*cols; index++) {
-        result[index] = dataToUse[2*index];
+        result[index] = dataToUse[2*index] / (rows * cols);
     }
     return result;
   }
@@ -304,22 +304,33 @@ public class F2D implements Cloneable {
   
   public static double [] filter(double [] image, int rows, int cols, F2DFilter filt) throws Exception {
     F2D im = new F2D(image, rows, cols, true);
-    F2D f = makeCenteredFilter(filt, rows, cols);
-    im.fourier();
-    f.fourier();
-    im.multiplyComplex(f);
-    im.fourier();
-    return im.getReal();
-  }
-
-  public static double [][] filter(double [][] image, F2DFilter filt) throws Exception {
-    F2D im = new F2D(image);
+    im.padToPowerOfTwo();
     F2D f = makeCenteredFilter(filt, im.getRows(), im.getCols());
     im.fourier();
     f.fourier();
     im.multiplyComplex(f);
     im.fourier();
-    return im.getReal2D();
+    double [] real = im.getReal();
+    double [] result = new double[rows * cols];
+    for(int row = 0; row < rows; row++) {
+      System.arraycopy(real, row * im.getCols(), result, row * cols, cols);
+    }
+    return result;
+  }
+
+  public static double [][] filter(double [][] image, F2DFilter filt) throws Exception {
+    F2D im = new F2D(image);
+    im.padToPowerOfTwo();
+    F2D f = makeCenteredFilter(filt, im.getRows(), im.getCols());
+    im.fourier();
+    f.fourier();
+    im.multiplyComplex(f);
+    im.fourier();
+    double [][] real = im.getReal2D();
+    for(int row = 0; row < image.length; row++) {
+      real[row] = java.util.Arrays.copyOf(real[row], image[0].length);
+    }
+    return java.util.Arrays.copyOf(real, image.length);
   }
   
   public Object clone() {

@@ -6,8 +6,8 @@ public class Permute {
 
    public static void permute(int tab[], int size) {
       size -= 2;
-      for (int i = 0; i < size; i++) {
-	 int j = rnd.rndin(i+1,size+1);
+      for (int i = 0; i <= size; i++) {
+	 int j = rnd.rndin(i,size+1);
 	 int x1 = tab[i];
 	 tab[i] = tab[j];
 	 tab[j] = x1;
@@ -16,8 +16,8 @@ public class Permute {
 
    public static void permute(float tab[], int size) {
       size -= 2;
-      for (int i = 0; i < size; i++) {
-	 int j = rnd.rndin(i+1,size+1);
+      for (int i = 0; i <= size; i++) {
+	 int j = rnd.rndin(i,size+1);
 	 float x1 = tab[i];
 	 tab[i] = tab[j];
 	 tab[j] = x1;
@@ -26,8 +26,8 @@ public class Permute {
 
    public static void permute(Object tab[], int size) {
       size -= 2;
-      for (int i = 0; i < size; i++) {
-	 int j = rnd.rndin(i+1,size+1);
+      for (int i = 0; i <= size; i++) {
+	 int j = rnd.rndin(i,size+1);
 	 Object x1 = tab[i];
 	 tab[i] = tab[j];
 	 tab[j] = x1;

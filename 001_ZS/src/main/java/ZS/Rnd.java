@@ -114,7 +114,7 @@ public final class Rnd {
     // [a,b]
     // -----------
     public final  int rndin(int a, int b) { // integer
-        int c = a + (int) ((float) (b-a) * rndf() + 0.5f);
+        int c = Math.min(b, a + (int) ((float) (b-a+1) * rndf()));
         return c;
     }
 

@@ -152,7 +152,7 @@ public final class rnd
 	
 	public final static int rndin(int a, int b)
 	{
-		int c = a + (int)((b-a)*rndf() + 0.5f);
+		int c = Math.min(b, a + (int)((b-a+1)*rndf()));
 		return c;
 	}
 	

@@ -84,7 +84,7 @@ public class vf {
         float fmax;
 
         int len = len(r);
-        fmax = r[0];    // set to first value... (also allow for -max)
+        fmax = Math.abs(r[0]);    // set to first magnitude... (also allow for -max)
         for (int i=1; i<len; i++)
         {
             if (r[i] > fmax) {
@@ -396,11 +396,10 @@ public class vf {
         
         if (wrapflag)
         {
-            // BUG: fails if lag is longer than len:
             for (int ni=0; ni<len; ni++) {
                 int i = ni - lag;
                 if (i < 0) {
-                    i += len;
+                    i = (i % len + len) % len;
                 } else {
                     i %= len;
                 }

@@ -238,7 +238,7 @@ public class cor
 		    int q0 = v * (sw + 1) + u, q1 = (v + c.th) * (sw + 1) + u;
 		    double sum = s1[q1 + c.tw] - s1[q1] - s1[q0 + c.tw] + s1[q0];
 		    double sq = s2[q1 + c.tw] - s2[q1] - s2[q0 + c.tw] + s2[q0];
-		    num[v * nu + u] += cc[v * cols + u] / (rows * cols);
+		    num[v * nu + u] += cc[v * cols + u];
 		    var[v * nu + u] += sq - sum * sum / N;
 		    sqs[v * nu + u] += sq;
 		}

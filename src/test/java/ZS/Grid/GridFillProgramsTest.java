@@ -62,7 +62,27 @@ public class GridFillProgramsTest {
 
    void fltWritten() { assertTrue(new File(tmp.getRoot(), "out.pnm.flt").isFile()); }
 
-   @Test public void poissonMultigrid() throws Exception { fill("ZS.Grid.PoissonMultigrid", "1"); }
+   /** the first and last rows are data too: the ramp carries on through them */
+   @Test public void poissonMultigrid() throws Exception {
+      fill("ZS.Grid.PoissonMultigrid", "1");
+      gr g = grUtil.loadByExt(new File(tmp.getRoot(), "out.pnm").getPath())[0];
+      for (int y : new int[] { 0, H-1 })
+         for (int x = 0; x < W-1; x++) assertTrue(x + "," + y, g.rd(x, y) < g.rd(x+1, y));
+   }
+
+   /** J2: one LinearMultiGrid fills grids of other sizes in turn; a grid pinned to 7 at two points fills toward 7 */
+   @Test public void linearMultiGridTakesGridsOfOtherSizes() {
+      LinearMultiGrid lmg = new LinearMultiGrid(new PoissonOp(), 5, 50, 10, 10);
+      for (int[] s : new int[][] { {16, 16}, {16, 32}, {32, 32} }) {
+         GR.grFloatArr d = new GR.grFloatArr("d", s[1], s[0]), u = new GR.grFloatArr("u", s[1], s[0]);
+         d.setblk(0, 0, s[1]-1, s[0]-1, -100f);
+         d.wr(2, 2, 7f);
+         d.wr(s[1]-3, s[0]-3, 7f);
+         lmg.interp(d, u, -100f);
+         float v = u.rd(s[1]/2, s[0]/2);
+         assertTrue(s[0] + "x" + s[1] + ": " + v, v > 5 && v <= 7);
+      }
+   }
 
    @Test public void poissonOp() throws Exception { fill("ZS.Grid.PoissonOp", "10"); fltWritten(); }
 

@@ -34,7 +34,7 @@ public class LmedianTest {
       Lmedian._plot = false;
       try {
          float[] w = Lmedian.getMedianResidual(0, 1, xy, 0.1f);
-         assertArrayEquals(new float[] {0, 0, 1, 0, 1, 1}, w, 0f);
+         assertArrayEquals(new float[] {1, 1, 1, 0, 1, 1}, w, 0f);   // the defining pair 0, 1 lies on its line
          assertEquals(0f, Lmedian.getMedianResidual(0, 1, xy, 0)[0], 1e-6f);
       } finally {
          Lmedian._plot = plot;

@@ -303,9 +303,9 @@ implements ScatterInterpDense2
 
 	private final float[][] allocate(int yres, int xres)
 		{
-		Integer kyres = new Integer(yres);
+		String kyres = yres + "x" + xres;
 		LinkedList l = (LinkedList)_hmap.get(kyres);
-		if (l != null)	
+		if (l != null && !l.isEmpty())	
 			{
 			float[][] f = (float[][])l.removeFirst();
 			zliberror.assert_(f.length == yres);
@@ -319,7 +319,7 @@ implements ScatterInterpDense2
 	private final void release(float[][] f)
 		{
 		int yres = f.length;
-		Integer kyres = new Integer(yres);
+		String kyres = yres + "x" + f[0].length;
 		LinkedList l = (LinkedList)_hmap.get(kyres);
 		if (l == null)
 			{

@@ -123,7 +123,7 @@ public class PoissonMatrix implements ZS.Grid.ScatterInterpDense2
     catch(Exception x)
     {
       System.err.println(x);
-      return null;
+      throw new Error(x);
     }
   }
 }

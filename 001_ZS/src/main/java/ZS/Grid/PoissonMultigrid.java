@@ -148,7 +148,7 @@ public class PoissonMultigrid {
           projectAndAddB(v,V[level+1], m);
           relaxRB(v,d,m, nDownCycle);
     }
-    zliberror.assert_(m == M[0]);
+    zliberror.assert_(m == mask);
     relaxRB(v,d,m, nFinalCycle);
   }
 
@@ -831,8 +831,10 @@ public class PoissonMultigrid {
     float[] ubuf = gu.allocrow();
     float[] dbuf = gd.allocrow();  // input data
     float[] mbuf = msk.allocrow();
-    gd.wrblk(0, 0, xres-1, 0, mbuf);
-    gd.wrblk(0, yres-1, xres-1, yres-1, mbuf);
+    gd.rdblk(0, 0, xres-1, 0, ubuf);
+    gu.wrblk(0, 0, xres-1, 0, ubuf);
+    gd.rdblk(0, yres-1, xres-1, yres-1, ubuf);
+    gu.wrblk(0, yres-1, xres-1, yres-1, ubuf);
     for (y=1; y<yres-1; y++) {
        gd.rdblk(0, y, xres-1, y, dbuf);  // input data line
        for (x=0; x<xres; x++) {

@@ -82,7 +82,8 @@ public class Lmedian {
     final float uy=dy/ds;
     for(int i=0;i<n;i++) {
       if (i==id0 || i==id1) {
-	// ignore defining point
+	// defining point: on the line, an inlier
+	w[i]=1f;
 	continue;
       }
       final float x=xy[i][0];

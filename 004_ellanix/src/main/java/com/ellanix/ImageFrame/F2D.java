@@ -348,7 +348,7 @@ public class F2D implements Cloneable
         double[] out = new double[h*w];
         for(int i=0;i<h*w;i++)
         {
-            out[i] = in[2*i];
+            out[i] = in[2*i] / (h*w);
         }
         return out;
     }
@@ -361,23 +361,32 @@ public class F2D implements Cloneable
     public static double[] filter(double[] data, int h, int w, F2DFilter filt) throws Exception
     {
         F2D image = new F2D(data,h,w,true);
-        F2D filter = F2D.makeCenteredFilter(filt,h,w);
-        image.fourier();
-        filter.fourier();
-        image.multiplyComplex(filter);
-        image.fourier();
-        return image.getReal();
-    }
-
-    public static double[][] filter(double[][] data, F2DFilter filt) throws Exception
-    {
-        F2D image = new F2D(data);
+        image.padToPowerOfTwo();
         F2D filter = F2D.makeCenteredFilter(filt,image.getRows(),image.getCols());
         image.fourier();
         filter.fourier();
         image.multiplyComplex(filter);
         image.fourier();
-        return image.getReal2D();
+        double[] real = image.getReal();
+        double[] out = new double[h*w];
+        for(int r=0;r<h;r++)
+            System.arraycopy(real,r*image.getCols(),out,r*w,w);
+        return out;
+    }
+
+    public static double[][] filter(double[][] data, F2DFilter filt) throws Exception
+    {
+        F2D image = new F2D(data);
+        image.padToPowerOfTwo();
+        F2D filter = F2D.makeCenteredFilter(filt,image.getRows(),image.getCols());
+        image.fourier();
+        filter.fourier();
+        image.multiplyComplex(filter);
+        image.fourier();
+        double[][] real = image.getReal2D();
+        for(int r=0;r<data.length;r++)
+            real[r] = java.util.Arrays.copyOf(real[r],data[0].length);
+        return java.util.Arrays.copyOf(real,data.length);
     }
 
     private double[] m_data;

@@ -69,7 +69,7 @@ public abstract class AlphaMask extends RectangularImageRegion {
 	public int[] getRandomWhitePoint() {
 		ensureWhitePoints();
 
-		int randidx = Math.abs(rnd.nextInt()) % whitePoints.length;
+		int randidx = rnd.nextInt(whitePoints.length);
 
 		return whitePoints[randidx];
 	}

@@ -90,10 +90,13 @@ public class AlphaMaskShort extends AlphaMask implements Transformable,
 			throws Exception {
 		Cineon cin = new Cineon(fn, true);
 
-		BasicPixelProviderShort bpps = cin.readRectGreen(cin.getOffsetX(), cin
-				.getOffsetY(), cin.getWidth(), cin.getHeight());
-
-		cin.close();
+		BasicPixelProviderShort bpps;
+		try {
+			bpps = cin.readRectGreen(cin.getOffsetX(), cin
+					.getOffsetY(), cin.getWidth(), cin.getHeight());
+		} finally {
+			cin.close();
+		}
 
 		if (extent != null) {
 			// only keep 1's & 0's (for processing precise masks w/ edges)

@@ -418,6 +418,8 @@ public class BasicPixelProviderShort extends RectangularImageRegion implements
 		w = newW;
 		h = newH;
 		data = newdata;
+		if (interpolator != null)
+			setInterpolation(interpolator instanceof BicubicSpline ? 1 : 0);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////

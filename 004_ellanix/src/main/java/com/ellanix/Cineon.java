@@ -80,7 +80,7 @@ public class Cineon {
             // Read in an image, blur it, and write it back out.
             Cineon c = new Cineon(args[1],false);
             System.out.println(c.getHeader());
-            BasicPixelProviderShort[] ppsa = c.readRect(0,0,c.getWidth(),c.getHeight());
+            BasicPixelProviderShort[] ppsa = c.readRect(c.getOffsetX(),c.getOffsetY(),c.getWidth(),c.getHeight());
             int w = 8;
             int h = 8;
             float[] temp = new float[w*h];
@@ -192,6 +192,7 @@ public class Cineon {
         }
         header = new CineonHeader(toss);
         if(!canHandle(header)){
+            header = null;
             throw new IOException("Can't handle Cineon of this type.");
         }
         if(!imageFitsInFile(header)){
@@ -876,9 +877,12 @@ public class Cineon {
         f.delete();
         Cineon c = new Cineon(path,false);
         BasicPixelProviderShort[] ppsa = mpps.pps;
-        c.setHeader(new RGBCineonHeader(ppsa[0].getCol(),ppsa[0].getRow(),ppsa[0].getW(),ppsa[0].getH()));
-        c.writeRect(ppsa);
-        c.close();
+        try{
+            c.setHeader(new RGBCineonHeader(ppsa[0].getCol(),ppsa[0].getRow(),ppsa[0].getW(),ppsa[0].getH()));
+            c.writeRect(ppsa);
+        }finally{
+            c.close();
+        }
     }
     
     /**
@@ -889,8 +893,12 @@ public class Cineon {
      */
     public final static MultiPixelProviderShort loadRGBCineon(String path) throws IOException{
         Cineon c = new Cineon(path,true);
-        BasicPixelProviderShort[] ppsa = c.readRect(c.getOffsetX(),c.getOffsetY(),c.getWidth(),c.getHeight());
-        c.close();
+        BasicPixelProviderShort[] ppsa;
+        try{
+            ppsa = c.readRect(c.getOffsetX(),c.getOffsetY(),c.getWidth(),c.getHeight());
+        }finally{
+            c.close();
+        }
         return new MultiPixelProviderShort(ppsa);
     }
     

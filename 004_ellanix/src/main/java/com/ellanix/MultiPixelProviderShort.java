@@ -209,8 +209,8 @@ public class MultiPixelProviderShort  extends RectangularImageRegion implements 
 		
 	public MultiPixelProviderShort getScaledImage(int maxSize)
 		{
-		BasicPixelProviderShort[] ret = new BasicPixelProviderShort[3];
-		for(int i=0; i<3; ++i)
+		BasicPixelProviderShort[] ret = new BasicPixelProviderShort[pps.length];
+		for(int i=0; i<pps.length; ++i)
 			ret[i] = pps[i].getScaledImage(maxSize);
 		return new MultiPixelProviderShort(ret);
 		}

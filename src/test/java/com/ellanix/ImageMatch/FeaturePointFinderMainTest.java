@@ -43,6 +43,28 @@ public class FeaturePointFinderMainTest {
    }
 
    @Test
+   public void withoutAMaskEveryPointOfARegionOffTheOriginIsSearched() {
+      // 40x40 at column 20, row 0: points every 5 pixels, 8 x 8 of them
+      BasicPixelProviderShort b = new BasicPixelProviderShort(20, 0, 40, 40);
+      for (int y = 0; y < 40; y++)
+         for (int x = 20; x < 60; x++) b.setPixel(x, y, (short)((x * 37 + y * 91) % 1024));
+      assertEquals(64, new FeaturePointFinder(b, 5, null).getBestFeatures(0.9f).length);
+   }
+
+   @Test
+   public void aCroppedFramesCopyKeepsItsPlace() {
+      java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+      for (int y = 0; y < 64; y++)
+         for (int x = 0; x < 64; x++) bi.setRGB(x, y, 0xff000000 | (4 * x) << 8 | y);
+      RGBImageMatchData imd = new RGBImageMatchData(bi);
+      imd.cropTo(new com.ellanix.RectangularImageRegion(10, 20, 30, 30));
+      ImageMatchData copy = (ImageMatchData) imd.clone();
+      assertTrue(copy.equals(imd));
+      assertEquals(imd.getPixel(35, 45), copy.getPixel(35, 45), 0f);
+      assertEquals(140 / 255f, copy.getPixel(35, 45), 1e-6);
+   }
+
+   @Test
    public void featureMapRunsFromTheWeakestToTheStrongestPointOnALogScale() {
       // frames are matched as 0..1, so every eigenvalue is below 1; the first row and column are 0
       Matrix lambda = new Matrix(new double[][] { { 0, 0.001 }, { 0.01, 0.1 } });

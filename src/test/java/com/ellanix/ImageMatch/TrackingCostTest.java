@@ -41,6 +41,34 @@ public class TrackingCostTest {
 	}
 
 	@Test
+	public void normCorrelationTrackerReportsThePointItselfNearTheTopLeftEdge() {
+		// the template box is cut at the edge, so the point is not its centre
+		ImageMatchData[] frames = { frame(0, 0), frame(4 / 3., 2 / 3.), frame(8 / 3., 4 / 3.) };
+		TrajectoryResult tr = new NormCorrelationTracker(frames, 11, 21, true, true).getTrajectories(new Point[] { new Point(3, 2) })[0];
+		for (int f = 0; f < 3; f++) {
+			assertEquals("frame " + f, 3 + 4 * f / 3f, tr.trajectory[f].x, 0.05f);
+			assertEquals("frame " + f, 2 + 2 * f / 3f, tr.trajectory[f].y, 0.05f);
+		}
+	}
+
+	@Test
+	public void fractionalChangeCostCountsAZeroPixelAsTheLargestChangeAndABlankPatchAsNoMatch() {
+		BasicPixelProviderShort a = new BasicPixelProviderShort(0, 0, 5, 5), b = new BasicPixelProviderShort(0, 0, 5, 5);
+		for (int y = 0; y < 5; y++)
+			for (int x = 0; x < 5; x++) {
+				a.setPixel(x, y, (short)100);
+				b.setPixel(x, y, (short)100);
+			}
+		b.setPixel(2, 2, (short)0);
+		FractionalChangeCost fcc = new FractionalChangeCost(3);
+		// 3x3 window: eight equal pixels and one that fell from 100 to 0, a change of twice their mean
+		assertEquals(2 / 9f, fcc.getCost(new RGBImageMatchDataShort(a), 2, 2, new RGBImageMatchDataShort(b), 2, 2), 1e-6);
+		// nothing above the threshold: the worst cost, as for a search that matched nothing
+		ImageMatchData blank = new RGBImageMatchDataShort(new BasicPixelProviderShort(0, 0, 5, 5));
+		assertEquals(Float.MAX_VALUE, fcc.getCost(blank, 2, 2, blank, 2, 2), 0f);
+	}
+
+	@Test
 	public void normCorrCostIsTheRmsOfTheMeanNormalizedDifference() {
 		BasicPixelProviderShort a = new BasicPixelProviderShort(0, 0, 5, 5);
 		BasicPixelProviderShort b = new BasicPixelProviderShort(0, 0, 5, 5);

@@ -2,7 +2,11 @@ package com.ellanix.ImageTransform;
 
 import static org.junit.Assert.*;
 
+import com.ellanix.AlphaMaskShort;
 import com.ellanix.Cineon;
+import com.ellanix.ImageMatch.ImageSequenceMatcher;
+import com.ellanix.ImageMatch.NormCorrCost;
+import com.ellanix.ImageMatch.RGBImageMatchDataShort;
 import com.ellanix.ImageMatch.TrajectoryResult;
 import com.ellanix.MultiPixelProviderShort;
 import java.io.File;
@@ -100,6 +104,17 @@ public class CineonTransformJobsTest {
 		assertEquals(3, s.getTransformFromInitial(5).m_numTerms);
 		double e = fitError(s, 6, true);
 		assertTrue("mean error " + e, e < 0.8);
+	}
+
+	@Test
+	public void trajectoryFinderKeepsTheLowestCostTrajectoriesAndNoMoreThanItTracked() throws Exception {
+		RGBImageMatchDataShort[] imds = new RGBImageMatchDataShort[4];
+		for (int i = 0; i < 4; i++) imds[i] = new RGBImageMatchDataShort(load("seq.000" + (i + 1) + ".cin").pps[1]);
+		TrajectoryFinder tf = new TrajectoryFinder(new ImageSequenceMatcher(imds, new NormCorrCost(21, 0f), true));
+		AlphaMaskShort mask = AlphaMaskShort.loadCineonMask(new File(dir, "initialArtwork.cin").getPath(), null, 0, 1f, 0);
+		TrajectoryResult[] best = tf.getBestRandomTrajectories(mask, 8, 8);
+		for (int i = 1; i < 8; i++) assertTrue(best[i - 1].cost + " then " + best[i].cost, best[i - 1].cost <= best[i].cost);
+		assertEquals(3, tf.getBestRandomTrajectories(mask, 3, 5).length);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class FeaturePointFinder
 		try
 		{
 			Cineon c = new Cineon(args[0], true);
-			BasicPixelProviderShort bpps[] = c.readRect(0,0,c.getWidth(),c.getHeight());
+			BasicPixelProviderShort bpps[] = c.readRect(c.getOffsetX(),c.getOffsetY(),c.getWidth(),c.getHeight());
 			
 			FeaturePointFinder fpf = new FeaturePointFinder(bpps[1], 5, null);
 			BasicPixelProviderShort b = matrix2BPPS(fpf.getFeatureValues(), 0, 0);
@@ -118,9 +118,9 @@ public class FeaturePointFinder
 		{
 			BasicPixelProviderShort b = 
 				new BasicPixelProviderShort(imd.getCol(),imd.getRow(), imd.getW(), imd.getH());
-			for(int y=imd.getCol(); y < imd.getCol()+imd.getH(); y++)
+			for(int y=imd.getRow(); y < imd.getRow()+imd.getH(); y++)
 			{
-				for(int x=imd.getRow(); x < imd.getRow()+imd.getW(); x++)
+				for(int x=imd.getCol(); x < imd.getCol()+imd.getW(); x++)
 					b.setPixel(x,y, (short) 1023);  // I have to hardcode a 1023 here because 
 				                                    // I access the address space directly without using upsampling
 			}
@@ -272,6 +272,7 @@ public class FeaturePointFinder
 	public Point[] getBestFeatures(float percent)
 	{
 		Matrix eigs = getFeatureValues();
+		if (eigs == null) return new Point[0];
 		
 		int rowoff = imd.getCol(), coloff = imd.getRow();
 		ArrayList<FeaturePointResult> results = new ArrayList<FeaturePointResult>();

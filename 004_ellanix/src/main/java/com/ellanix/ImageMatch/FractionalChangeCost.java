@@ -49,10 +49,11 @@ public class FractionalChangeCost extends MatchCost
 				if (val1 <= threshold && val2 <= threshold) continue;
 								
 				// (val1 - val2) / mean
-				if (val1!=0f && val2!=0f) ret += Math.abs(val1 - val2) / ((val1+val2)/2.0);
+				if (val1!=0f || val2!=0f) ret += Math.abs(val1 - val2) / ((val1+val2)/2.0);
 				pct++;
 			}
 		}
+		if (pct == 0) return Float.MAX_VALUE; // nothing above the threshold to compare
 		return ret / pct;
 	}
 	

@@ -74,6 +74,7 @@ public class NormCorrCost extends MatchCost
 				}
 			}
 		}
+		if (pct == 0 || val1_avg == 0f || val2_avg == 0f) return Float.MAX_VALUE; // nothing to compare
 		return (float) Math.sqrt(ret / pct);
 	}
 	

@@ -71,6 +71,7 @@ public class NormCorrelationTracker
 		if(maxY > maxRow)
 			maxY = maxRow;
 		tmplWin = new corBox(x, maxX, y, maxY);
+		int cutX = p.x - hsz - col - x, cutY = p.y - hsz - row - y; // p from the template's centre where the edge cut it
 
 		/* Then set the region in the second image in which to search */
 		x = p.x - hszS - col;
@@ -110,7 +111,7 @@ public class NormCorrelationTracker
 			if (match.z < 0.9f) cstdio.printf("TRACKING FAILED AT FRAME %d\n", f);
 			match.x = col + match.x + hsz;
 			match.y = row + match.y + hsz;
-			tr.trajectory[f] = new PointFloat(match.x, match.y);
+			tr.trajectory[f] = new PointFloat(match.x + cutX, match.y + cutY);
 			float e = 1.0f - match.z;
 			tr.cost = tr.cost + e;
 			if (e > tr.worstCost) tr.worstCost = e;

@@ -31,6 +31,8 @@ public class RGBImageMatchData extends ImageMatchData
    public Object clone()
    {
       RGBImageMatchData ret = new RGBImageMatchData(bi);
+      ret.col = col;
+      ret.row = row;
 
       if (floatData != null)
          ret.floatData = (float[]) floatData.clone();

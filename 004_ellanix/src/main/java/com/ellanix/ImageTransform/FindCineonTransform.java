@@ -193,8 +193,8 @@ public class FindCineonTransform extends CineonSpotRemoval {
 		// Sort trajectory results
 		if (numTrajectories != totalTrajectories) {
 			Arrays.sort(trajectoryResults);
-			TrajectoryResult[] trs1 = new TrajectoryResult[numTrajectories];
-			for (int i = 0; i < numTrajectories; i++) trs1[i] = trajectoryResults[i];
+			TrajectoryResult[] trs1 = new TrajectoryResult[Math.min(numTrajectories, trajectoryResults.length)];
+			for (int i = 0; i < trs1.length; i++) trs1[i] = trajectoryResults[i];
 			trajectoryResults = trs1;
 		}
 		// Calculate results
@@ -247,8 +247,8 @@ public class FindCineonTransform extends CineonSpotRemoval {
 		// Sort trajectory results
 		if (numTrajectories != totalTrajectories) {
 			Arrays.sort(trajectoryResults);
-			TrajectoryResult[] trs1 = new TrajectoryResult[numTrajectories];
-			for (int i = 0; i < numTrajectories; i++) trs1[i] = trajectoryResults[i];
+			TrajectoryResult[] trs1 = new TrajectoryResult[Math.min(numTrajectories, trajectoryResults.length)];
+			for (int i = 0; i < trs1.length; i++) trs1[i] = trajectoryResults[i];
 			trajectoryResults = trs1;
 		}
 		// Calculate results

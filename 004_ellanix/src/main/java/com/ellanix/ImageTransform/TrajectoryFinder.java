@@ -42,8 +42,9 @@ public class TrajectoryFinder {
 	public TrajectoryResult[] getBestRandomTrajectories(AlphaMask mask, int totalTrajectories, int bestTrajectories) {
 		Point[] points = getRandomPoints(mask, totalTrajectories);
 		TrajectoryResult[] trajectories = getTrajectories(points);
-		TrajectoryResult[] bestTrajectoriesArray = new TrajectoryResult[bestTrajectories];
-		for (int i = 0; i < bestTrajectories; i++) {
+		java.util.Arrays.sort(trajectories); // lowest cost first
+		TrajectoryResult[] bestTrajectoriesArray = new TrajectoryResult[Math.min(bestTrajectories, trajectories.length)];
+		for (int i = 0; i < bestTrajectoriesArray.length; i++) {
 			bestTrajectoriesArray[i] = trajectories[i];
 		}
 		return bestTrajectoriesArray;

@@ -34,7 +34,7 @@ public class GenData {
 
 	public static void main(String[] args) throws Exception {
 		// The command is the first argument.
-		if (args.length < 1) {
+		if (args.length < 1 || (args[0].equals("create") && args.length < 2)) {
 			System.err.println("Usage: Gendata (\"create\" | \"art\" ) filename");
 			System.exit(1);
 		}

@@ -154,6 +154,19 @@ public class GrProgramsTest {
    }
 
    @Test
+   public void dirfilterSubtractWritesTheDifferenceIntoTheResult() throws Exception {
+      for (Class<?> c : new Class<?>[] { GR.Altavel.dirfilter.class, GR.Altavel.dirfilterpyramid.class }) {
+         java.lang.reflect.Method m = c.getDeclaredMethod("subtract", grf[].class, grf[].class, grf[].class);
+         m.setAccessible(true);
+         grf a[] = { new grFloatArr("a", 2, 2) }, b[] = { new grFloatArr("b", 2, 2) }, d[] = { new grFloatArr("d", 2, 2) };
+         a[0].wr(1, 0, 5f); b[0].wr(1, 0, 2f);
+         m.invoke(null, a, b, d);
+         assertEquals(c.getName(), 3f, d[0].rd(1, 0), 0f);
+         assertEquals(c.getName(), 5f, a[0].rd(1, 0), 0f);
+      }
+   }
+
+   @Test
    public void dirfilterpyramidFiltersEachBandAndDirection() throws Exception {
       Jvm r = Jvm.run(tmp.getRoot(), 120, "GR.Altavel.dirfilterpyramid", square(tmp.getRoot()).getPath());
       assertEquals(r.out, 0, r.exit);

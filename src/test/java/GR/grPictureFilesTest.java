@@ -3,6 +3,7 @@ package GR;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -83,6 +84,64 @@ public class grPictureFilesTest {
             assertEquals((short)(4095f / 255f * (255 - i)), g[1].rd(x, y));
             assertEquals((short)(4095f / 255f * (i / 2)), g[2].rd(x, y));
          }
+   }
+
+   @Test
+   public void oddWidthBmpSavedIsReadRightByImageIOAndLoadsBack() throws Exception {
+      for (int nc : new int[] { 1, 3 }) {            // 8-bit grey through a palette; 24-bit colour
+         gr g[] = picture(nc);
+         File f = new File(tmp.getRoot(), "s" + nc + ".bmp");
+         grBMP.save(g, f.getPath());
+         java.awt.image.Raster r = javax.imageio.ImageIO.read(f).getRaster();
+         assertEquals(nc, r.getNumBands());
+         for (int c = 0; c < nc; c++)
+            for (int y = 0; y < 7; y++)
+               for (int x = 0; x < 13; x++)
+                  assertEquals(nc + " " + c + " " + x + "," + y, (int)(255f / 4095f * g[c].rd(x, y)), r.getSample(x, y, c));
+      }
+      gr back[] = grUtil.loadByExt(new File(tmp.getRoot(), "s1.bmp").getPath());
+      assertTrue(diff(picture(1), new gr[] { back[0] })[0] <= 16);
+   }
+
+   @Test
+   public void fourBitBmpWithAShortPaletteLoads() throws Exception {
+      // 5x2, 4 bits an index, 3 palette entries (biClrUsed 3): rows of 3 bytes and 1 of padding
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      int le[] = { 'B' | 'M' << 8, 14 + 40 + 12 + 8, 0, 14 + 40 + 12, 40, 5, 2, 1 | 4 << 16, 0, 8, 0, 0, 3, 0 };
+      for (int i = 0; i < le.length; i++)
+         for (int k = 0; k < ((i == 0) ? 2 : 4); k++) b.write(le[i] >> (8 * k));
+      for (int i = 0; i < 3; i++) { b.write(20 * i); b.write(200 - 50 * i); b.write(100 * i); b.write(0); }   // B G R 0
+      b.write(new byte[] { 0x22, 0x01, 0x20, 0, 0x01, 0x21, 0x00, 0 });   // bottom row first, high nibble first
+      File f = tmp.newFile("four.bmp");
+      try (FileOutputStream o = new FileOutputStream(f)) { b.writeTo(o); }
+
+      gr g[] = grUtil.loadByExt(f.getPath());
+      int want[][] = { {0, 1, 2, 1, 0}, {2, 2, 0, 1, 2} };
+      for (int y = 0; y < 2; y++)
+         for (int x = 0; x < 5; x++) {
+            int i = want[y][x];
+            assertEquals((short)(4095f / 255f * 100 * i), g[0].rd(x, y));
+            assertEquals((short)(4095f / 255f * (200 - 50 * i)), g[1].rd(x, y));
+         }
+   }
+
+   @Test(timeout = 30000)
+   public void aMissingOrUndecodablePictureFailsInsteadOfWaiting() throws Exception {
+      File bad = new File(tmp.getRoot(), "bad.png");
+      Files.write(bad.toPath(), "not a picture".getBytes());
+      String m1 = "", m2 = "";
+      try { grUtil.loadByExt(new File(tmp.getRoot(), "missing.jpg").getPath()); } catch (Error e) { m1 = e.getMessage(); }
+      try { grUtil.imgld(picture(3), bad.getPath()); } catch (Error e) { m2 = e.getMessage(); }
+      assertTrue(m1, m1.contains("missing.jpg"));
+      assertTrue(m2, m2.contains("bad.png"));
+   }
+
+   @Test
+   public void sixteenBitSgiSavesAndLoadsBack() throws Exception {
+      String path = new File(tmp.getRoot(), "wide16.sgi").getPath();
+      grUtil.sgisv(picture(3), path, false, true);
+      assertEquals(2, Files.readAllBytes(new File(path).toPath())[3]);   // bytes a value
+      assertTrue(diff(picture(3), grUtil.loadByExt(path))[0] <= 1);
    }
 
    /** an SGI file; v[chan][y][x] with y from the top, as grUtil sees it; bpc bytes a value */

@@ -19,7 +19,7 @@ public class DebugPanel extends JPanel{
 		int yres=g.yres();
 		gawt.scale(scale,scale);
 		gawt.setFont(_font);
-		gawt.drawString(msg,0,(int)(scale*yres)+_fontmetrics.getHeight()/1);
+		gawt.drawString(msg,0,yres+_fontmetrics.getHeight()/1);
 		grUtil.dbgdraw(g,gawt,msg,this);
 		gawt.dispose();
 		zlib_2.more();

@@ -41,8 +41,8 @@ public class GRU {
     bottom=y+size; if(bottom >= fp.yres()) bottom = fp.yres()-1;
     linedraw(fp,left,  top,    right, top,    color);
     linedraw(fp,left,  bottom, right, bottom, color);
-    linedraw(fp,left,  bottom-1,left, top+1,  color);
-    linedraw(fp,right, bottom-1,right,top+1,  color);
+    linedraw(fp,left,  bottom,  left, top,    color);
+    linedraw(fp,right, bottom,  right,top,    color);
   }
   //-------------------------------------------------------------------------
   // fast linedraw routine
@@ -164,9 +164,9 @@ public class GRU {
     fillSegment sp;
     x2=l=0;
     gSp = 0; // clear stack
+    if(x < gWin.x0 || x > gWin.x1 || y < gWin.y0 || y > gWin.y1) return;
     ov = GR_2.rd(fp,x,y);
     if(ov == nv) return;
-    if(x < gWin.x0 || x > gWin.x1 || y < gWin.y0 || y > gWin.y1) return;
     push(y,x,x,1);
     push(y+1,x,x,-1);
     while(gSp > 0) {

@@ -251,6 +251,7 @@ public final class GR_2 implements gr {
       try {
         out.write(buf, 0, xres);
       } catch (IOException e) {
+        error("ppmsv - could not write "+path);
       }
     }
     try {

@@ -23,10 +23,12 @@ public class grBMP {
         int w = pp[0].xres();
         int h = pp[0].yres();
         int nc = pp.length;
+        int bpp = (nc > 1) ? 3 : 1;//bytes a pixel: 24-bit BGR, or 8-bit grey through the palette
+        int pad = (4 - (w * bpp) % 4) % 4;//rows are padded to a multiple of 4 bytes
         int headerSize = 14;
         int bitmapHeaderSize = 40;
-        int colorMapSize = 1024;
-        int imageDataSize = w * h;
+        int colorMapSize = (nc > 1) ? 0 : 1024;
+        int imageDataSize = (w * bpp + pad) * h;
         int totalSize = headerSize + bitmapHeaderSize + colorMapSize+imageDataSize;
         dos.writeIntBackwards(totalSize);
         dos.writeIntBackwards(0);//unused space
@@ -36,16 +38,16 @@ public class grBMP {
         //------------------------------------------------- BITMAPINFOHEADER
         dos.writeIntBackwards(w);//biWidth
         dos.writeIntBackwards(h);//biHeight
-        dos.writeShortBackwards((short) nc);//biPlanes:
-        dos.writeShortBackwards((short) 8);//biBitCount
+        dos.writeShortBackwards((short) 1);//biPlanes
+        dos.writeShortBackwards((short) (8 * bpp));//biBitCount
         dos.writeIntBackwards(0);//biCompression BI_RGB(0)
-        dos.writeIntBackwards(w * h);//biSizeImage
+        dos.writeIntBackwards(imageDataSize);//biSizeImage
         dos.writeIntBackwards(0);//biXPelsPerMeter
         dos.writeIntBackwards(0);//biYPelsPerMeter
         dos.writeIntBackwards(0);//biClrUsed
         dos.writeIntBackwards(0);//biClrImportant
         //-------------------------------------------------- RGBQUAD
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < colorMapSize / 4; i++) {
             byte b = (byte) i;
             dos.writeByte(b);//rgbBlue
             dos.writeByte(b);//rgbGreen
@@ -60,22 +62,23 @@ public class grBMP {
         byte v;
         for (int y = h - 1; y >= 0; y--) {
             pp[0].rdblk(0, y, w - 1, y, rbuf);
-            if (nc == 3) {
+            if (nc >= 3) {
                 pp[1].rdblk(0, y, w - 1, y, gbuf);
                 pp[2].rdblk(0, y, w - 1, y, bbuf);
             }
             for (int x = 0; x < w; x++) {
-                v = (byte) (scale * rbuf[x]);
+                v = (byte) (scale * (nc > 1 ? bbuf[x] : rbuf[x]));//BMP order is BGR
                 dos.writeByte(v);
                 if (nc > 1) {
 
                     v = (byte) (scale * gbuf[x]);
                     dos.writeByte(v);
 
-                    v = (byte) (scale * bbuf[x]);
+                    v = (byte) (scale * rbuf[x]);
                     dos.writeByte(v);
                 }
             }
+            for (int p = 0; p < pad; p++) dos.writeByte(0);
         }
         dos.close();
     }
@@ -90,6 +93,7 @@ public class grBMP {
         char c1 = (char)dis.readByte();
         char c2 = (char) dis.readByte();
         if (c1 != 'B' || c2 != 'M') {
+            dis.close();
             throw new IOException("File does not start with 'BM'");
         }
         dis.readIntBackwards();//total size
@@ -98,6 +102,7 @@ public class grBMP {
         //------------------------------------------------- BITMAPINFO
         int infosize = dis.readIntBackwards();
         if (infosize != 40) {
+            dis.close();
             throw new IOException("Cannot process this type of BMP");
         }
         //-------------------------------------------------- BITMAPINFOHEADER
@@ -126,12 +131,14 @@ public class grBMP {
         int colorMapSize = 1 << bitCount;
         int compression = dis.readIntBackwards();
                 if (compression != 0) {
+                    dis.close();
                     throw new IOException("Compression must be 0");
                 }
         dis.readIntBackwards();//biSizeImage
         dis.readIntBackwards();//biXPelsPerMeter
         dis.readIntBackwards();//biYPelsPerMeter
-        dis.readIntBackwards();//biClrUsed
+        int clrUsed = dis.readIntBackwards();//biClrUsed
+        if (clrUsed > 0 && clrUsed < colorMapSize) colorMapSize = clrUsed;//a shorter palette
         dis.readIntBackwards();//biClrImportant
         
         byte[][] colorMap = new byte[colorMapSize][3];
@@ -148,10 +155,13 @@ public class grBMP {
         float scale = 4095f / 255f;
         for (int y = height - 1; y >= 0; y--) { //BMP is upside down, need to flip here.
             int off = y * width;
+            int bits = 0, cur = 0;//bits of the last byte read not yet used
             for (int x = 0; x < width; x++) {
                 if (nc == 1) {
-                    int v8bit = dis.readByte();
-                    v8bit &= 0xff;//convert byte to unsigned integer
+                    if (bits < bitCount) { cur = dis.readByte() & 0xff; bits = 8; }//1, 4 or 8 bits a pixel, high bits first
+                    bits -= bitCount;
+                    int v8bit = cur >> bits;
+                    v8bit &= (1 << bitCount) - 1;//this pixel's bits, unsigned
                     if (v8bit >= colorMapSize) {
                         dis.close();
                         throw new IOException("BMP pixel value outside color map");
@@ -163,7 +173,7 @@ public class grBMP {
                     zliberror.assert_(false, "grBMP 3channel case not implemented.");
                 }
             }
-            dis.skipBytes((4 - width % 4) % 4);//rows are padded to a multiple of 4 bytes
+            dis.skipBytes((4 - (width * bitCount + 7) / 8 % 4) % 4);//rows are padded to a multiple of 4 bytes
             g[0].wrblk(0, y, width - 1, y, rbuf);
             g[1].wrblk(0, y, width - 1, y, gbuf);
             g[2].wrblk(0, y, width - 1, y, bbuf);

@@ -41,7 +41,7 @@ public static void Ix(gr I, gr Ix) {
          sum += ker_ddx[2] * Ibuf[ix];
          sum += ker_ddx[3] * Ibuf[ix+1];
          sum += ker_ddx[4] * Ibuf[ix+2];
-         Ixbuf[ix] = (short) ( .5f + sum );
+         Ixbuf[ix] = (short) Math.round( sum );
       }
       Ixbuf[0] = (short) (Ibuf[1]-Ibuf[0]);
       Ixbuf[1] = (short) (0.5f*(Ibuf[2]-Ibuf[0]));
@@ -74,7 +74,7 @@ public static void Ix(gr I, grf Ix) {
          sum += ker_ddx[2] * Ibuf[ix];
          sum += ker_ddx[3] * Ibuf[ix+1];
          sum += ker_ddx[4] * Ibuf[ix+2];
-         Ixbuf[ix] =  ( .5f + sum );
+         Ixbuf[ix] =  ( sum );
       }
       Ixbuf[0] = (Ibuf[1]-Ibuf[0]);
       Ixbuf[1] = (0.5f*(Ibuf[2]-Ibuf[0]));
@@ -117,7 +117,7 @@ public static void Iy(gr I, gr Iy) {
          sum += ker_ddx[2] * Ibuf[ix];
          sum += ker_ddx[3] * Ibufp1[ix];
          sum += ker_ddx[4] * Ibufp2[ix];
-         Iybuf[ix] = (short) ( .5f + sum );
+         Iybuf[ix] = (short) Math.round( sum );
       }
       Iy.wrblk(0,iy, xres-1,iy, Iybuf);
       // shift down
@@ -139,7 +139,7 @@ public static void Iy(gr I, gr Iy) {
    }
    Iy.wrblk(0,0, xres-1,0, Iybuf);
    for (int ix=0; ix<xres; ix++)
-      Iybuf[ix] = (short) (.5f + .5f*(Ibuf[ix] - Ibufm2[ix]));
+      Iybuf[ix] = (short) Math.round(.5f*(Ibuf[ix] - Ibufm2[ix]));
    Iy.wrblk(0,1, xres-1,1, Iybuf);
 
    // bottom
@@ -151,7 +151,7 @@ public static void Iy(gr I, gr Iy) {
    }
    Iy.wrblk(0,yres-1, xres-1,yres-1, Iybuf);
    for (int ix=0; ix<xres; ix++)
-      Iybuf[ix] = (short) (.5f + .5f*(Ibuf[ix] - Ibufm2[ix]));
+      Iybuf[ix] = (short) Math.round(.5f*(Ibuf[ix] - Ibufm2[ix]));
    Iy.wrblk(0,yres-2, xres-1,yres-2, Iybuf);
 }
 
@@ -187,7 +187,7 @@ public static void Iy(gr I, grf Iy) {
          sum += ker_ddx[2] * Ibuf[ix];
          sum += ker_ddx[3] * Ibufp1[ix];
          sum += ker_ddx[4] * Ibufp2[ix];
-         Iybuf[ix] = ( .5f + sum );
+         Iybuf[ix] = ( sum );
       }
       Iy.wrblk(0,iy, xres-1,iy, Iybuf);
       // shift down
@@ -209,7 +209,7 @@ public static void Iy(gr I, grf Iy) {
    }
    Iy.wrblk(0,0, xres-1,0, Iybuf);
    for (int ix=0; ix<xres; ix++)
-      Iybuf[ix] = (.5f + .5f*(Ibuf[ix] - Ibufm2[ix]));
+      Iybuf[ix] = (.5f*(Ibuf[ix] - Ibufm2[ix]));
    Iy.wrblk(0,1, xres-1,1, Iybuf);
 
    // bottom
@@ -221,7 +221,7 @@ public static void Iy(gr I, grf Iy) {
    }
    Iy.wrblk(0,yres-1, xres-1,yres-1, Iybuf);
    for (int ix=0; ix<xres; ix++)
-      Iybuf[ix] = (.5f + .5f*(Ibuf[ix] - Ibufm2[ix]));
+      Iybuf[ix] = (.5f*(Ibuf[ix] - Ibufm2[ix]));
    Iy.wrblk(0,yres-2, xres-1,yres-2, Iybuf);
 }
 

@@ -193,7 +193,7 @@ public class grPerspWarp {
 			m = DoubleMatrix.solve(V,b); // mat solve
 		} 
 		catch (Exception x) {
-			System.err.println(x); x.printStackTrace();
+			zliberror.error("grPerspWarp.solve: "+x);
 		}
 		M[0][0] = m[0]; M[0][1] = m[1]; M[0][2] = m[2];
 		M[1][0] = m[3]; M[1][1] = m[4]; M[1][2] = m[5];

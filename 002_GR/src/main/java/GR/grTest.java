@@ -16,8 +16,8 @@ public class grTest {
 		g[2].setblk(x,0,x+19,yres-1,(short)2702);
 		short [] rect = new short[yres*60];
 		for (int ic=0;ic<ncomp;++ic) {
-			g[ic].rdblk(0,0,59,xres-1,rect);
-			g[ic].wrblk(100,0,159,xres-1,rect);
+			g[ic].rdblk(0,0,59,yres-1,rect);
+			g[ic].wrblk(100,0,159,yres-1,rect);
 		}
 		for (int r=0;r<yres;++r) g[0].wr(r,r,4095);
 		for (int c=0;c<xres;++c) g[2].wr(c,yres/2,2047);
@@ -35,8 +35,8 @@ public class grTest {
 		g[2].setblk(x,0,x+19,yres-1,2702.7002f);
 		float [] rect = new float[yres*60];
 		for (int ic=0;ic<ncomp;++ic) {
-			g[ic].rdblk(0,0,59,xres-1,rect);
-			g[ic].wrblk(100,0,159,xres-1,rect);
+			g[ic].rdblk(0,0,59,yres-1,rect);
+			g[ic].wrblk(100,0,159,yres-1,rect);
 		}
 		for (int r=0;r<yres;++r) g[0].wr(r,r,grf.DTMAX);
 		for (int c=0;c<xres;++c) g[2].wr(c,yres/2,grf.DTMAX/2f);

@@ -317,7 +317,9 @@ public static final gr[] imgld(String path)
   try
   { int loopcount = 0;
     while(img.getWidth(null)==-1)
-    { Thread.sleep(100);
+    { if ((Toolkit.getDefaultToolkit().checkImage(img,-1,-1,null) & (ImageObserver.ERROR|ImageObserver.ABORT))!=0)
+        zliberror.error("grUtil.imgld could not load "+path);
+      Thread.sleep(100);
       if (++loopcount>5) System.out.println("looping waiting for .jpg");
     };
     while(img.getHeight(null)==-1)
@@ -342,7 +344,9 @@ public static final void imgld(gr gpic[], String path)
   try
   { int loopcount = 0;
     while(img.getWidth(null)==-1)
-    { Thread.sleep(100);
+    { if ((Toolkit.getDefaultToolkit().checkImage(img,-1,-1,null) & (ImageObserver.ERROR|ImageObserver.ABORT))!=0)
+        zliberror.error("grUtil.imgld could not load "+path);
+      Thread.sleep(100);
       if (++loopcount>5) System.out.println("looping waiting for .jpg");
     };
     while(img.getHeight(null)==-1)
@@ -670,13 +674,13 @@ public static final void sgisv(gr g[], String path, boolean rle, boolean sixteen
   ImageFileSGI fout = new ImageFileSGI(ImageFileSGI.constants.Write,path,
      xres,yres,
      ncomp,
-     103,
-     104);
+     compressMode,
+     nbytes);
 
   System.out.println("writing "+fout);
   
   short gbuf[] = g[0].allocrow();
-  byte buf[] = new byte[xres];
+  byte buf[] = new byte[sixteenbit ? 2*xres : xres];
 
   float scale = 1.0f;
   if (sixteenbit) scale = 16.003662f;
@@ -689,7 +693,8 @@ public static final void sgisv(gr g[], String path, boolean rle, boolean sixteen
        int ys = yres-1-y;
        g[c].rdblk(0,y,xres-1,y, gbuf);
        for(int x = 0; x<xres; x++)
-         buf[x] = (byte) (0.5f+scale*gbuf[x]);
+         if (sixteenbit) { int v = (int) (0.5f+scale*gbuf[x]); buf[2*x] = (byte) (v>>8); buf[2*x+1] = (byte) v; }
+         else buf[x] = (byte) (0.5f+scale*gbuf[x]);
        fout.putScanline(c,ys,buf);
   };
   fout.close();

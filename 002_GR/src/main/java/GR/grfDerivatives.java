@@ -42,7 +42,7 @@ public static void Ix(grf I, grf Ix)
 			sum+=ker[2]*Ibuf[ix];
 			sum+=ker[3]*Ibuf[ix+1];
 			sum+=ker[4]*Ibuf[ix+2];
-			Ixbuf[ix]=(short)(int)(.5f + sum);
+			Ixbuf[ix]=(short)Math.round(sum);
 		}
 		
 		// left and right edges
@@ -97,7 +97,7 @@ public static void Iy(grf I, grf Iy)
 			sum+=ker[2]*Ibuf[ix];
 			sum+=ker[3]*Ibufp1[ix];
 			sum+=ker[4]*Ibufp2[ix];
-			Iybuf[ix]=(short)(int)(.5f + sum);
+			Iybuf[ix]=(short)Math.round(sum);
 		}
 		Iy.wrblk(0,iy,xres-1,iy,Iybuf);
 

@@ -46,7 +46,7 @@ public static final void save(grf g, String path ) throws IOException
 public static final grf load(String path ) throws IOException // factory
 {
    final DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
-   final int tag = din.readInt(); if (tag != GRFMAGIC) throw new IOException("bad magic, this is not .flt file");
+   final int tag = din.readInt(); if (tag != GRFMAGIC) { din.close(); throw new IOException("bad magic, this is not .flt file"); }
    final int xres = din.readInt();
    final int yres = din.readInt();
    final int ncomp = din.readInt(); zliberror.assert_(ncomp == 1);
@@ -82,6 +82,7 @@ public static final boolean print(String path, PrintWriter out) throws IOExcepti
       out.println("this does not look like a .flt file:");
       out.println("wanted tag "+GRFMAGIC+", got "+tag);
       out.flush();
+      din.close();
       return false;
       }
    final int xres = din.readInt();
@@ -128,7 +129,7 @@ public static final float[] signature(grf g)
    sig[i++] = g.rd(xres - 1,      0);
    sig[i++] = g.rd(xres - 1,yres - 1);
    sig[i++] = g.rd(       0,yres - 1);
-   sig[i++] = g.rd(xcen - 1, ycen - 1);
+   sig[i++] = g.rd(xcen, ycen);
    return sig;
 }
 

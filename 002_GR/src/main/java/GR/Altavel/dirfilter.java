@@ -141,7 +141,7 @@ static void subtract(final grf[] fkernels, final grf[] fcopy, grf[] result) {
   zliberror.assert_(fcopy.length==nk);
   zliberror.assert_(result.length==nk);
   for (int ik=0; ik<nk; ik++) {
-    grfArrUtil.fsub(((grFloatArr)fkernels[ik]).getData(), ((grFloatArr)fcopy[ik]).getData(), ((grFloatArr)fkernels[ik]).getData());
+    grfArrUtil.fsub(((grFloatArr)fkernels[ik]).getData(), ((grFloatArr)fcopy[ik]).getData(), ((grFloatArr)result[ik]).getData());
   }
 }
 

@@ -674,7 +674,7 @@ public static final void sgisv(gr g[], String path, boolean rle, boolean sixteen
   ImageFileSGI fout = new ImageFileSGI(ImageFileSGI.constants.Write,path,
      xres,yres,
      ncomp,
-     compressMode,
+     103,
      nbytes);
 
   System.out.println("writing "+fout);

@@ -7,8 +7,8 @@ import zlib.zliberror;
 
 /** SGI picture file (.sgi/.rgb), read or written one scanline of one channel
     at a time.  Rows are counted from the bottom, as they lie in the file.
-    Reads and writes RLE and verbatim files of one or two bytes per channel
-    (a scanline is xres*bpc bytes, big-endian).
+    Reads RLE and verbatim files of one or two bytes per channel (a scanline
+    is xres*bpc bytes, big-endian); writes verbatim files.
     Codes: storage 102 RLE, 103 verbatim; 104 one byte, 105 two bytes per channel.
  */
 public class ImageFileSGI {
@@ -31,7 +31,6 @@ public class ImageFileSGI {
    private int xres, yres, zres;
    private int starttab[], lengthtab[];	// RLE rows, at y + chan*yres
    private byte rlebuf[];
-   private boolean writing;
 
    /** open an SGI file for reading */
    public ImageFileSGI(int mode, String path) throws IOException {
@@ -60,22 +59,21 @@ public class ImageFileSGI {
       }
    }
 
-   /** create an SGI file for writing; storage 102 (RLE) or 103 (verbatim) */
+   /** create an SGI file for writing; storage must be 103 (verbatim) */
    public ImageFileSGI(int mode, String path, int xres, int yres, int nchan,
 		       int storage, int bpc) throws IOException {
       zliberror.assert_(mode == constants.Write);
-      zliberror.assert_(storage == VERBATIM || storage == RLE, "ImageFileSGI storage 102 or 103");
+      zliberror.assert_(storage == VERBATIM, "ImageFileSGI writes verbatim files only");
       this.path = path;
       this.storage = storage;
       this.bpc = (bpc == SHORT) ? 2 : 1;
       this.xres = xres;
       this.yres = yres;
       this.zres = nchan;
-      writing = true;
       f = new RandomAccessFile(path, "rw");
       f.setLength(0);
       f.writeShort(MAGIC);
-      f.writeByte((storage == RLE) ? 1 : 0);	// RLE or verbatim
+      f.writeByte(0);				// verbatim
       f.writeByte(this.bpc);
       f.writeShort((nchan == 1) ? 2 : 3);	// dimension
       f.writeShort(xres);
@@ -84,11 +82,6 @@ public class ImageFileSGI {
       f.writeInt(0);				// pinmin
       f.writeInt((this.bpc == 1) ? 255 : 65535);	// pinmax
       f.write(new byte[HEADER - 20]);		// name "", colormap 0 (normal)
-      if (storage == RLE) {			// row tables, filled in at close
-	 starttab = new int[yres * nchan];
-	 lengthtab = new int[yres * nchan];
-	 f.write(new byte[8 * yres * nchan]);
-      }
    }
 
    public int getXres() { return xres; }
@@ -147,62 +140,14 @@ public class ImageFileSGI {
       return o == n;
    }
 
-   /** pack n bytes of buf into one RLE row in out; returns its length */
-   private int pack(byte buf[], int n, byte out[]) {
-      int w = n / bpc, x = 0, o = 0;
-      while (x < w) {
-	 int k = 1;
-	 if (x + 1 < w && same(buf, x, x + 1)) {	// one value, k times
-	    while (x + k < w && k < 127 && same(buf, x, x + k)) k++;
-	    o = count(out, o, k);
-	    System.arraycopy(buf, x * bpc, out, o, bpc);
-	    o += bpc;
-	 }
-	 else {					// k values, up to the next run
-	    while (x + k < w && k < 127 && !(x + k + 1 < w && same(buf, x + k, x + k + 1))) k++;
-	    o = count(out, o, 0x80 | k);
-	    System.arraycopy(buf, x * bpc, out, o, k * bpc);
-	    o += k * bpc;
-	 }
-	 x += k;
-      }
-      return count(out, o, 0);
-   }
-
-   private boolean same(byte buf[], int a, int b) {
-      for (int i = 0; i < bpc; i++)
-	 if (buf[a * bpc + i] != buf[b * bpc + i]) return false;
-      return true;
-   }
-
-   private int count(byte out[], int o, int c) {
-      if (bpc == 2) out[o++] = 0;
-      out[o++] = (byte) c;
-      return o;
-   }
-
    /** write row y (from the bottom) of channel chan from buf (xres*bpc bytes) */
    public void putScanline(int chan, int y, byte buf[]) throws IOException {
       int n = xres * bpc;
-      if (storage == RLE) {
-	 if (rlebuf == null) rlebuf = new byte[2 * n + 2 * bpc];
-	 int row = y + chan * yres;
-	 starttab[row] = (int) f.length();
-	 lengthtab[row] = pack(buf, n, rlebuf);
-	 f.seek(starttab[row]);
-	 f.write(rlebuf, 0, lengthtab[row]);
-	 return;
-      }
       f.seek(HEADER + ((long)chan * yres + y) * n);
       f.write(buf, 0, n);
    }
 
    public void close() throws IOException {
-      if (writing && storage == RLE) {
-	 f.seek(HEADER);
-	 for (int i = 0; i < starttab.length; i++) f.writeInt(starttab[i]);
-	 for (int i = 0; i < lengthtab.length; i++) f.writeInt(lengthtab[i]);
-      }
       f.close();
    }
 

@@ -37,8 +37,10 @@ public class ImageFileSGI {
       zliberror.assert_(mode == constants.Read);
       this.path = path;
       f = new RandomAccessFile(path, "r");
-      if (f.readShort() != MAGIC)
+      if (f.readShort() != MAGIC) {
+	 f.close();
 	 throw new IOException(path + ": not an SGI picture");
+      }
       storage = (f.readByte() == 1) ? RLE : VERBATIM;
       bpc = f.readByte();
       int dim = f.readUnsignedShort();

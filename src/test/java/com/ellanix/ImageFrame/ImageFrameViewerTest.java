@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 import javax.swing.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
+import testutil.Jvm;
 
 /** J47: the viewer's Scale, Save, Edit and Image menus, its keys and its pixel readout. */
 public class ImageFrameViewerTest {
@@ -41,6 +42,14 @@ public class ImageFrameViewerTest {
          ImageIO.write(b, "jpg", new File(names[k]));
       }
       return names;
+   }
+
+   @Test
+   public void aPictureThatCannotBeLoadedEndsTheViewerWithAnError() throws Exception {
+      String[] p = pictures();
+      Jvm r = Jvm.run(tmp.getRoot(), 30, "com.ellanix.ImageFrame.ImageFrame", p[0], "nosuch.jpg");
+      assertEquals(r.out, 1, r.exit);
+      assertTrue(r.out, r.out.contains("Can't load image: nosuch.jpg"));
    }
 
    /** Real key presses and mouse moves, as a user types into the focused frame under Xvfb. */

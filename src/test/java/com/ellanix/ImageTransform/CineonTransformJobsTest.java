@@ -3,6 +3,7 @@ package com.ellanix.ImageTransform;
 import static org.junit.Assert.*;
 
 import com.ellanix.Cineon;
+import com.ellanix.CineonFrames;
 import com.ellanix.ImageMatch.TrajectoryResult;
 import com.ellanix.MultiPixelProviderShort;
 import java.io.File;
@@ -143,6 +144,19 @@ public class CineonTransformJobsTest {
 			assertTrue(r.out, r.out.contains(says[i]) && r.out.contains("Usage: CineonTransformer"));
 		}
 		assertFalse(new File(dir, "bad.0001.cin").exists());
+	}
+
+	@Test
+	public void cineonTransformerDcCorrectionStopsAtWhite() throws Exception {
+		// -dc with blend factor 0 lifts the half-blend of a grey and a half-white artwork back to the grey's level
+		writeWarpSequence("warp.ts");
+		CineonFrames.write(new File(dir, "grey.cin"), 0, 0, 256, 256, (x, y) -> 1000);
+		CineonFrames.write(new File(dir, "half.cin"), 0, 0, 256, 256, (x, y) -> x < 127 ? 1023 : 0);
+		Jvm r = Jvm.run(dir, 120, "com.ellanix.ImageTransform.CineonTransformer", "-s", "seq.0001-0002.cin", "-ai", "grey.cin",
+				"-af", "half.cin", "-mi", "initialArtwork.cin", "-ts", "warp.ts", "-o", "dc.0001-0002.cin", "-dc", "-bf", "0");
+		assertEquals(r.out, 0, r.exit);
+		MultiPixelProviderShort comp = load("dc.0001.cin");
+		for (int k = 0; k < 3; k++) assertEquals(1023, comp.pps[k].getPixel(110, 127));
 	}
 
 	@Test

@@ -48,6 +48,8 @@ public class InterpMatchSessionTest {
       jpg("ai.jpg", (x, y) -> 0xff0000);
       jpg("af.jpg", (x, y) -> 0x0000ff);
       jpg("mask.jpg", (x, y) -> x >= 24 && x < 40 && y >= 16 && y < 32 ? 0xffffff : 0);
+      jpg("grey.jpg", (x, y) -> 0xfafafa);
+      jpg("half.jpg", (x, y) -> x < 32 ? 0xffffff : 0);
    }
 
    static String in(String name) { return new File(dir, name).getPath(); }
@@ -64,6 +66,13 @@ public class InterpMatchSessionTest {
    static void assertAt(InterpMatch im, int frame, int k, int x, int y) {
       ImagePoint p = (ImagePoint)im.selectedPoints[frame].elementAt(k);
       assertEquals("frame " + frame + " point " + k, x + "," + y, p.m_x + "," + p.m_y);
+   }
+
+   @Test
+   public void aPictureThatCannotBeLoadedEndsInterpMatchWithAnError() throws Exception {
+      Jvm r = Jvm.run(tmp.newFolder(), 30, "com.ellanix.ImageTransform.InterpMatch", "seq.0001-0003.jpg", "-i", "ai.jpg", "-f", "af.jpg", "-m", "mask.jpg");
+      assertEquals(r.out, 1, r.exit);
+      assertTrue(r.out, r.out.contains("Can't load image: seq.0001.jpg"));
    }
 
    @Test(timeout = 150000)
@@ -142,6 +151,14 @@ public class InterpMatchSessionTest {
          menu(orig, "Clear points");
          for (int j = 0; j < 3; j++) assertEquals(0, im.selectedPoints[j].size());
 
+         // three points on a line fit no transform: Warp and Save sequence report it, the session goes on
+         BufferedImage shown = comp.getImages()[0];
+         for (int x = 20; x <= 40; x += 10) mouse(im.imagePanels[0], MouseEvent.MOUSE_CLICKED, x, 14);
+         menu(orig, "Warp images");
+         menu(orig, "Save sequence");
+         assertSame(shown, comp.getImages()[0]);
+         menu(orig, "Clear points");
+
          // mask editor: a blur of size 3 reaches one pixel past the square; invert; make it the mask
          fill("Blur parameters", "3");
          menu(editor, "Blur parameters");
@@ -167,5 +184,11 @@ public class InterpMatchSessionTest {
       assertTrue(px(read("outOverlay.0003.jpg"), 36, 26, 0) > 200);
       assertTrue(px(read("outAlpha.0003.jpg"), 25, 24, 0) < 50);
       assertTrue(px(read("outAlpha.0001.jpg"), 25, 24, 0) > 200);
+
+      // -dc with blend factor 0 lifts the half-blend back to the grey artwork's level: the bright side stops at white
+      r = Jvm.run(dir, 60, "com.ellanix.ImageTransform.Transformer", "-s", "seq.0001-0003.jpg", "-ai", "grey.jpg", "-af", "half.jpg",
+         "-mi", "mask.jpg", "-ts", "seq.ts", "-o", "dc.0001-0003.jpg", "-dc", "-bf", "0");
+      assertEquals(r.out, 0, r.exit);
+      assertTrue(px(read("dc.0001.jpg"), 25, 24, 8) > 245);
    }
 }

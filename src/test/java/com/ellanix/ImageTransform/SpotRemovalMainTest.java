@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ellanix.CineonFrames;
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.util.Random;
 import javax.imageio.ImageIO;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -50,6 +51,34 @@ public class SpotRemovalMainTest {
                       "-ms", "9", "-ss", "5", "-bs", "3", "-bf", "0.5", "-dc", "-t", "5", "-tt", "10");
       assertEquals(r.out, 0, r.exit);
       assertEquals("Loaded: a.png\nLoaded: a.png\nLoaded: m.png\nLoaded: m.png\n", r.out);
+      // a file that is there but holds no picture
+      try (Writer w = new FileWriter(new File(tmp.getRoot(), "bad.png"))) { w.write("no picture"); }
+      r = Jvm.run(tmp.getRoot(), 30, SR, "-s", "f.0001-0002.jpg", "-ai", "a.png", "-af", "bad.png", "-mi", "m.png");
+      assertEquals(r.out, 1, r.exit);
+      assertTrue(r.out, r.out.contains("File bad.png can't be loaded."));
+   }
+
+   @Test
+   public void withOnlyAFinalMaskTheInitialArtworkMarksWhereToTrack() throws Exception {
+      pictures();
+      // a blocky texture moving 2 right and 1 down a frame
+      Random rnd = new Random(5);
+      int[] tex = new int[500];
+      for (int i = 0; i < tex.length; i++) tex[i] = 30 + rnd.nextInt(196);
+      for (int f = 0; f < 3; f++) {
+         BufferedImage b = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+         for (int y = 0; y < 48; y++)
+            for (int x = 0; x < 64; x++) b.setRGB(x, y, tex[(y + 6 - f) / 3 * 25 + (x + 6 - 2 * f) / 3] * 0x10101);
+         ImageIO.write(b, "png", new File(tmp.getRoot(), "t.000" + (f + 1) + ".png"));
+      }
+      String d = tmp.getRoot().getPath() + File.separator;
+      SpotRemoval sr = new SpotRemoval(new String[] { "-s", d + "t.0001-0003.png", "-ai", d + "a.png", "-af", d + "a.png",
+                                                      "-mf", d + "m.png", "-tt", "20", "-t", "20" });
+      TransformSequence ts = sr.getTransformSequence(1, false);
+      assertEquals(3, ts.getNTransforms());
+      PointFloat q = ts.getTransformFromInitial(2).transform(17, 15);
+      assertEquals(21, q.x, 0.5);
+      assertEquals(17, q.y, 0.5);
    }
 
    @Test

@@ -7,6 +7,7 @@ import com.sun.image.codec.jpeg.JPEGImageEncoder;
 import java.awt.BorderLayout;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -181,9 +182,11 @@ public class ImageFrame extends JFrame implements ImageObserver, ActionListener,
     
     // arg: filename of image
     public ImageFrame(String a) {
-        Image i = new ImageIcon(a).getImage();
+        ImageIcon icon = new ImageIcon(a);
+        Image i = icon.getImage();
         // busy-wait until the image dimensions are known
         while (i.getWidth(null) == -1 || i.getHeight(null) == -1) {
+            exitIfNotLoaded(icon, a);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ie) {}
@@ -212,8 +215,10 @@ public class ImageFrame extends JFrame implements ImageObserver, ActionListener,
     public ImageFrame(String[] a) {
         m_bimages = new BufferedImage[a.length];
         for (int i = 0; i < a.length; i++) {
-            Image im = new ImageIcon(a[i]).getImage();
+            ImageIcon icon = new ImageIcon(a[i]);
+            Image im = icon.getImage();
             while (im.getWidth(null) == -1 || im.getHeight(null) == -1) {
+                exitIfNotLoaded(icon, a[i]);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {}
@@ -286,6 +291,13 @@ public class ImageFrame extends JFrame implements ImageObserver, ActionListener,
     private void exitIfBadImageNumber(int n) {
         if (!imageNumberOK(n)) {
             System.err.println(new StringBuffer("Bad image number: ").append(n).toString());
+            System.exit(1);
+        }
+    }
+    
+    private static void exitIfNotLoaded(ImageIcon icon, String filename) {
+        if (icon.getImageLoadStatus() == MediaTracker.ERRORED) {
+            System.err.println(new StringBuffer("Can't load image: ").append(filename).toString());
             System.exit(1);
         }
     }
@@ -435,8 +447,7 @@ public class ImageFrame extends JFrame implements ImageObserver, ActionListener,
     }
 
     public void saveImageAsJPG(int index, String filename) {
-        try {
-            FileOutputStream fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(bos);
             BufferedImage bi = convertToRGBBufferedImage(m_ips[index].getRendered());
@@ -450,8 +461,7 @@ public class ImageFrame extends JFrame implements ImageObserver, ActionListener,
     }
 
     public static void saveImageAsJPG(BufferedImage i, String filename) {
-        try {
-            FileOutputStream fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(bos);
             BufferedImage bi = convertToRGBBufferedImage(i);

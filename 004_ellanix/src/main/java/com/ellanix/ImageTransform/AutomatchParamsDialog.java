@@ -36,6 +36,7 @@ class AutomatchParamsDialog extends JDialog implements ActionListener
          }
          catch (Exception ex)
          {
+            System.err.println("Bad number of points: " + nAutoPointsField.getText());
          }
 
          try
@@ -44,6 +45,7 @@ class AutomatchParamsDialog extends JDialog implements ActionListener
          }
          catch (Exception ex)
          {
+            System.err.println("Bad max retries: " + retriesField.getText());
          }
 
          try
@@ -52,6 +54,7 @@ class AutomatchParamsDialog extends JDialog implements ActionListener
          }
          catch (Exception ex)
          {
+            System.err.println("Bad max match error: " + maxErrorField.getText());
          }
 
          parent.nAutoPoints = nAutoPoints;

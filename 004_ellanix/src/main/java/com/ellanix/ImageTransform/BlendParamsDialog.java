@@ -35,6 +35,7 @@ class BlendParamsDialog extends JDialog implements ActionListener
          }
          catch (Exception ex)
          {
+            System.err.println("Bad blend factor: " + blendFactorField.getText());
          }
 
          parent.setBlendFactor(blendFactor);

@@ -284,7 +284,7 @@ public class CineonSpotRemoval {
       return null;
     }
     else {
-      for (int i=0; i<argsv.size(); i++) {
+      for (int i=0; i<argsv.size()-1; i++) {
         if (option.equals((String)argsv.elementAt(i))) {
           return (String)argsv.elementAt(i+1);
         }

@@ -285,12 +285,12 @@ public class CineonTransformer extends CineonSpotRemoval {
     short[] subDC = new short[3];
     for (int j=0; j<3; j++) {
       dcRGB[j] = dc[j] - dcRGB[j];
-      subDC[j] = (short) (dcRGB[j] + 0.5f);
+      subDC[j] = (short) Math.round(dcRGB[j]);
     }
     for (int i=0; i<3; i++) {
       short[] pix = Rpr[i].getActualData();       
       for (int j=0; j<pix.length; j++) {
-        pix[j] += subDC[i];
+        pix[j] = (short) Math.max(0, Math.min(Rpr[i].maxValue, pix[j] + subDC[i]));
       }
     }
   }

@@ -21,6 +21,7 @@ import com.ellanix.ImageMatch.TrajectoryResult;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
@@ -472,8 +473,8 @@ public class InterpMatch
                 int valFrom = fromData[iY][iX];
                 int valTo = toData[iY][iX];
                 if (valFrom != 0 && inBox(iX, iY,boxSize,sx1,sy1)) {
-                    t[0]= iX*valFrom-xFrom[x];
-                    t[1]= iY*valFrom-xFrom[y];
+                    t[0]= iX-xFrom[x];
+                    t[1]= iY-xFrom[y];
                     t=DoubleMatrix.multiply(rot, t);
                     double xx= t[0]*t[0]+t[1]*t[1];
                     xCFrom1[0][0] += t[0]*t[0]*xx*valFrom;
@@ -482,8 +483,8 @@ public class InterpMatch
                     xCFrom1[1][1] += t[1]*t[1]*xx*valFrom;
                 }
                 if (valTo != 0 && inBox(iX, iY,boxSize,sx2,sy2)) {
-                    t[0]= iX*valTo-xTo[x];
-                    t[1]= iY*valTo-xTo[y];
+                    t[0]= iX-xTo[x];
+                    t[1]= iY-xTo[y];
                     t= DoubleMatrix.multiply(rot2, t);
                     double xx= t[0]*t[0]+t[1]*t[1];
                     xCTo1[0][0] += t[0]*t[0]*xx*valTo;
@@ -689,7 +690,6 @@ public class InterpMatch
             }
             catch (MathException ex) {
                 System.err.println(ex);
-                System.exit(1);
             } catch(Exception ex) {
                 System.err.println(ex);
             }
@@ -733,7 +733,7 @@ public class InterpMatch
             }
             catch (MathException ex) {
                 System.err.println(ex);
-                System.exit(1);
+                return;
             }
             JFileChooser fc= new JFileChooser();
             int ret= fc.showOpenDialog(origFrame);
@@ -966,9 +966,14 @@ public class InterpMatch
 
     private BufferedImage getRescaled(String filename, int scaleFactor) {
         System.out.println("Loading image: "+filename);
-        Image source= new ImageIcon(filename).getImage();
+        ImageIcon icon= new ImageIcon(filename);
+        Image source= icon.getImage();
         while (source.getWidth(null)==-1 ||
                source.getHeight(null)==-1) {
+            if (icon.getImageLoadStatus()==MediaTracker.ERRORED) {
+                System.err.println("Can't load image: "+filename);
+                System.exit(1);
+            }
             try {Thread.sleep(100);}
             catch (InterruptedException ex1) {}
         }

@@ -21,6 +21,7 @@ public final class Mask extends AlphaMask {
 		setupGraphics(g);
 		g.transform(AffineTransform.getScaleInstance(scale, scale));
 		g.drawImage(bi, null, null);
+		g.dispose();
 		return new Mask(bi1);
 	}
 	private static void setupGraphics(Graphics2D g) {

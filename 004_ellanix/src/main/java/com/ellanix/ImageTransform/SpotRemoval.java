@@ -8,6 +8,7 @@ import com.ellanix.ImageMatch.TrajectoryResult;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -357,8 +358,12 @@ public class SpotRemoval {
 	    }
    
 	    // Wait until the image dimensions are known
-	    Image image = new ImageIcon(fileName).getImage();
+	    ImageIcon icon = new ImageIcon(fileName);
+	    Image image = icon.getImage();
 	    while (image.getWidth(null) == -1 || image.getHeight(null) == -1) {
+	        if (icon.getImageLoadStatus() == MediaTracker.ERRORED) {
+	            throw new Exception("File " + fileName + " can't be loaded.");
+	        }
 	        try {
 	            Thread.sleep(100);
 	        } catch (InterruptedException ie) {
@@ -402,7 +407,7 @@ public class SpotRemoval {
 		// Set up ISM, set up TrajectoryFinder, then get best candidates,
 		// then find transform sequence
 		TrajectoryFinder tf = new TrajectoryFinder(getISM(matchSize, searchSize, scaleFactor, doCache));
-		Mask initialBlurMask = initialMask.getBlurred(ConeBlur.getConeBlur(blurSize));
+		Mask initialBlurMask = (initialMask != null ? initialMask : new Mask(initialArtwork, 7)).getBlurred(ConeBlur.getConeBlur(blurSize));
 		if (scaleFactor != 1) {
 			initialBlurMask = new Mask(getScaledImage(initialBlurMask.getBI(), scaleFactor));
 		}

@@ -299,6 +299,7 @@ public class Transform
 	
     public final String toMatrixString()
     {
+	ensureM();
 	StringBuffer buf = new StringBuffer();
 	
 	for ( int i = 0;  i < 2;  i++ )
@@ -428,6 +429,8 @@ public class Transform
     public final Transform concatenate(final Transform t)
     {
 	Transform result = new Transform();
+	ensureM();
+	t.ensureM();
 
 	// calculate the rotation and scaling matrix
 	// A = A1*A0.
@@ -491,6 +494,7 @@ public class Transform
 
     public final void transform(final PointFloat pSource, final PointFloat pDest)
     {
+	ensureM();
 	pDest.x = (float) (M[0][0]*pSource.x + M[0][1]*pSource.y + t[0]);
 	pDest.y = (float) (M[1][0]*pSource.x + M[1][1]*pSource.y + t[1]);
 	return;

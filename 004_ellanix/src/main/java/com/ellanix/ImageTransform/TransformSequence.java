@@ -59,9 +59,10 @@ public class TransformSequence
     public void saveToFile(final String filename)
       throws IOException
     {
-	ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
-	oos.writeObject(this);
-	oos.close();
+	try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename))) {
+	    oos.writeObject(this);
+	    oos.close();
+	}
 
 	return;
     }

@@ -5,6 +5,7 @@ import com.ellanix.ImageFrame.ImageFrame;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -204,9 +205,9 @@ public class Transformer {
 	for (int irgb = 0; irgb < 3; ++irgb) {
 	    srcDC[irgb] = destDC[irgb] - srcDC[irgb]; // dc difference
 	}
-	int drI = (int)(srcDC[0] + 0.5);
-	int dgI = (int)(srcDC[1] + 0.5);
-	int dbI = (int)(srcDC[2] + 0.5);
+	int drI = Math.round(srcDC[0]);
+	int dgI = Math.round(srcDC[1]);
+	int dbI = Math.round(srcDC[2]);
 	int[] rgbArray = new int[width*height];
 	tnbmit.getRGB(0, 0, width, height, rgbArray, 0, width);
 	for (int i = 0; i < rgbArray.length; ++i) {
@@ -215,9 +216,9 @@ public class Transformer {
 		int rI = ((argb & 0x00ff0000) >> 16);
 		int gI = ((argb & 0x0000ff00) >> 8);
 		int bI = (argb & 0x000000ff);
-		rI = (rI + drI) & 0xff;
-		gI = (gI + dgI) & 0xff;
-		bI = (bI + dbI) & 0xff;
+		rI = Math.max(0, Math.min(255, rI + drI));
+		gI = Math.max(0, Math.min(255, gI + dgI));
+		bI = Math.max(0, Math.min(255, bI + dbI));
 		rgbArray[i] = (argb & 0xff000000) | (rI << 16) | (gI << 8) | bI;
 	    }
 	}
@@ -344,12 +345,16 @@ public class Transformer {
 	return blendedImage;
     }
 
-    public static BufferedImage loadBufferedImage(String fSpec) {
-	Image img = new ImageIcon(fSpec).getImage();
+    public static BufferedImage loadBufferedImage(String fSpec) throws Exception {
+	ImageIcon icon = new ImageIcon(fSpec);
+	Image img = icon.getImage();
 	// wait until the image dimensions are known
 	while (
 	    img.getWidth(null) == -1 || 
 	    img.getHeight(null) == -1) {
+	    if (icon.getImageLoadStatus() == MediaTracker.ERRORED) {
+		throw new Exception("File " + fSpec + " can't be loaded.");
+	    }
 
 	    try {
 		Thread.sleep(100);

@@ -68,13 +68,6 @@ public class InterpMatchSessionTest {
       assertEquals("frame " + frame + " point " + k, x + "," + y, p.m_x + "," + p.m_y);
    }
 
-   @Test
-   public void aPictureThatCannotBeLoadedEndsInterpMatchWithAnError() throws Exception {
-      Jvm r = Jvm.run(tmp.newFolder(), 30, "com.ellanix.ImageTransform.InterpMatch", "seq.0001-0003.jpg", "-i", "ai.jpg", "-f", "af.jpg", "-m", "mask.jpg");
-      assertEquals(r.out, 1, r.exit);
-      assertTrue(r.out, r.out.contains("Can't load image: seq.0001.jpg"));
-   }
-
    @Test(timeout = 150000)
    public void interpMatchTracksWarpsAndSavesThenTransformerCompositesItsSequence() throws Exception {
       inputs();

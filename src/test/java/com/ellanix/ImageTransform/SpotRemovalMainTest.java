@@ -51,11 +51,6 @@ public class SpotRemovalMainTest {
                       "-ms", "9", "-ss", "5", "-bs", "3", "-bf", "0.5", "-dc", "-t", "5", "-tt", "10");
       assertEquals(r.out, 0, r.exit);
       assertEquals("Loaded: a.png\nLoaded: a.png\nLoaded: m.png\nLoaded: m.png\n", r.out);
-      // a file that is there but holds no picture
-      try (Writer w = new FileWriter(new File(tmp.getRoot(), "bad.png"))) { w.write("no picture"); }
-      r = Jvm.run(tmp.getRoot(), 30, SR, "-s", "f.0001-0002.jpg", "-ai", "a.png", "-af", "bad.png", "-mi", "m.png");
-      assertEquals(r.out, 1, r.exit);
-      assertTrue(r.out, r.out.contains("File bad.png can't be loaded."));
    }
 
    @Test

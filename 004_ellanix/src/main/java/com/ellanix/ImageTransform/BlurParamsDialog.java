@@ -31,6 +31,7 @@ class BlurParamsDialog extends JDialog implements ActionListener
          }
          catch (Exception ex)
          {
+            System.err.println("Bad blur size: " + blurSizeField.getText());
          }
 
          parent.setBlurSize(blurSize);

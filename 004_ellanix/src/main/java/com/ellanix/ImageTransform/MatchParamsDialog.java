@@ -27,11 +27,11 @@ class MatchParamsDialog extends JDialog implements ActionListener {
         if (command.equals("OK") ) {
         	try {
         		matchSize = (new Integer(matchSizeField.getText()));
-        	} catch (Exception ex) {}
+        	} catch (Exception ex) { System.err.println("Bad match size: " + matchSizeField.getText()); }
         	
         	try {
         		searchSize = (new Integer(searchSizeField.getText()));
-        	} catch (Exception ex) {}
+        	} catch (Exception ex) { System.err.println("Bad search size: " + searchSizeField.getText()); }
         	
         	parent.setMatchSize(matchSize);
         	parent.setSearchSize(searchSize);

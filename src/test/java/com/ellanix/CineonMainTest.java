@@ -95,4 +95,14 @@ public class CineonMainTest {
       assertEquals(250, p[1].getPixel(0, 0));    // 5 x 5 of the 64 box pixels inside
       assertEquals(160, p[2].getPixel(31, 31));  // 4 x 4
    }
+
+   @Test
+   public void aCroppedFrameSamplesItsOwnPixelsAndScalesEveryChannel() throws Exception {
+      BasicPixelProviderShort b = new BasicPixelProviderShort(0, 0, 16, 16);
+      for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) b.setPixel(x, y, (short) (10 * x + y));
+      b.setInterpolation(0);
+      b.cropTo(4, 4, 8, 8);
+      assertEquals(83, b.getPixel(7.5f, 8f), 1);   // halfway from (7,8) = 78 to (8,8) = 88
+      assertEquals(1, new MultiPixelProviderShort(new BasicPixelProviderShort[] { b }).getScaledImage(2).pps.length);
+   }
 }

@@ -223,4 +223,18 @@ public class CineonTransformJobsTest {
 		assertEquals(256, over.pps[0].getH());
 		assertEquals(0, matte.pps[0].getCol());
 	}
+
+	@Test
+	public void transformRebuildsItsMatrixAfterAnAngleIsSet() {
+		Transform a = new Transform(), b = new Transform();
+		a.setThetaDeg(90);
+		PointFloat q = new PointFloat();
+		a.transform(new PointFloat(1, 0), q);
+		b.setThetaDeg(90);
+		PointFloat r = b.concatenate(new Transform()).transform(1, 0);
+		assertEquals(0, q.x, 1e-6);
+		assertEquals(1, q.y, 1e-6);
+		assertEquals(0, r.x, 1e-6);
+		assertEquals(1, r.y, 1e-6);
+	}
 }

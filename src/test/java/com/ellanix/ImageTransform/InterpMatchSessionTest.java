@@ -184,4 +184,23 @@ public class InterpMatchSessionTest {
       assertEquals(r.out, 0, r.exit);
       assertTrue(px(read("dc.0001.jpg"), 25, 24, 8) > 245);
    }
+
+   @Test
+   public void findTransformOfAShiftedShapeIsTheShiftAlone() throws Exception {
+      int[][] from = new int[40][40], to = new int[40][40];
+      for (int y = 0; y < 12; y++)
+         for (int x = 0; x < 20 - y; x++) { from[10 + y][8 + x] = 200; to[13 + y][12 + x] = 200; }
+      double[][] m = InterpMatch.findTransform(from, to, 40, 40, 40, 20, 20, 20, 20).getM();
+      assertArrayEquals(new double[] { 1, 0, 0, 1 }, new double[] { m[0][0], m[0][1], m[1][0], m[1][1] }, 1e-6);
+   }
+
+   @Test(timeout = 20000)
+   public void transformerFailsOnAPictureThatCannotBeLoaded() throws Exception {
+      try {
+         Transformer.loadBufferedImage(new File(tmp.getRoot(), "nosuch.jpg").getPath());
+         fail("loaded a missing picture");
+      } catch (Exception e) {
+         assertTrue(e.getMessage(), e.getMessage().contains("nosuch.jpg"));
+      }
+   }
 }

@@ -27,7 +27,7 @@ public class shm implements gr
       gr[] grs = new gr[n];
 
       for(int i=0; i<n; i++) {
-	grs[i] = (gr) new shm(bufs[i]);
+	grs[i] = new shm(bufs[i]);
       }
       return grs;
     }
@@ -36,7 +36,7 @@ public class shm implements gr
     nopenc(String bufname)
     {
       int[] bufs = new int[MAXBUFS];
-      int n = shm._nopenc(bufname, bufs, 20);
+      int n = shm._nopenc(bufname, bufs, MAXBUFS);
       System.out.println("_nopenc " + bufname + " -> " + n + " bufs");
 
       gr[] grs = new gr[n];
@@ -44,7 +44,7 @@ public class shm implements gr
       for(int i=0; i<n; i++) {
 	System.out.println("building buffer #" + i + ": " + bufs[i]);
 	System.out.flush();
-	grs[i] = (gr) new shm(bufs[i]);
+	grs[i] = new shm(bufs[i]);
       }
       return grs;
     }
@@ -83,10 +83,10 @@ public class shm implements gr
   _yres;
 
   public
-  shm(int semibuffer)
+  shm(int bufp)
   {
-    System.out.println("new shm: " + semibuffer);
-    _bufp = semibuffer;
+    System.out.println("new shm: " + bufp);
+    _bufp = bufp;
 
     _xres = _xres_(_bufp);
     _yres = _yres_(_bufp);
@@ -124,7 +124,7 @@ public class shm implements gr
   public short[]
   allocrow()
   {
-    short[] buf = new short[(int)_xres];
+    short[] buf = new short[_xres];
     return buf;
   }
 
@@ -173,32 +173,32 @@ public class shm implements gr
   _nopenc(String prefix, int[] buffer, int bufsize);
 
   native String
-  _name_(int semibuffer);
+  _name_(int bufp);
 
   native int
-  _xres_(int semibuffer);
+  _xres_(int bufp);
 
   native int
-  _yres_(int semibuffer);
+  _yres_(int bufp);
 
   native int
-  _rd(int semibuffer, int x, int y);
+  _rd(int bufp, int x, int y);
 
   native void
-  _wr(int semibuffer, int x, int y, int c);
+  _wr(int bufp, int x, int y, int c);
 
   native void
-  _rdblk(int semibuffer, int x, int y, int w, int h, short buf[], int tmpbufp);
+  _rdblk(int bufp, int x, int y, int w, int h, short buf[], int tmpbufp);
 
   native void
-  _wrblk(int semibuffer, int x, int y, int w, int h, short buf[], int tmpbufp);
+  _wrblk(int bufp, int x, int y, int w, int h, short buf[], int tmpbufp);
 
   native void
-  _setblk(int semibuffer, int x, int y, int w, int h, int c);
+  _setblk(int bufp, int x, int y, int w, int h, int c);
 
   native int
-  _allocrow(int semibuffer);
+  _allocrow(int bufp);
 
   native int
-  _sync_current(int semibuffer);
+  _sync_current(int bufp);
 }

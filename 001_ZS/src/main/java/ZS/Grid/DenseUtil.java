@@ -264,13 +264,12 @@ public static void restrictZerosample (grf fine, grf coarse, float nullvalue) {
 	}		
 }
 
-//TODO swap argument names to fix naming
-public static final void projectAndAdd(float[][] v1/*fine*/, float[][] v2/*coarse*/) {
-	int yres = v2.length;
-	int xres = v2[0].length;
+public static final void projectAndAdd(float[][] fine, float[][] coarse) {
+	int yres = coarse.length;
+	int xres = coarse[0].length;
 
-	int yres2 = v1.length;
-	int xres2 = v1[0].length;
+	int yres2 = fine.length;
+	int xres2 = fine[0].length;
 
 	float yscale = (float)(yres-1) / (yres2-1);
 	float xscale = (float)(xres-1) / (xres2-1);
@@ -278,7 +277,7 @@ public static final void projectAndAdd(float[][] v1/*fine*/, float[][] v2/*coars
 		float yf = yscale*y;
 		for (int x=0; x<xres2; x++) {
 			float xf = xscale*x;
-			v1[y][x] += grfArrUtil.bilerp(v2, xres, yres, xf, yf); 
+			fine[y][x] += grfArrUtil.bilerp(coarse, xres, yres, xf, yf); 
 		}
 	}
 }

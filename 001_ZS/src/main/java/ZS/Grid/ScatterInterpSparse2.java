@@ -1,5 +1,5 @@
 package ZS.Grid;
 
 public interface ScatterInterpSparse2 {
-  public float interp (float theta, float phi);
+  public float interp (float x, float y);
 }

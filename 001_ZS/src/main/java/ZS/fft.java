@@ -32,7 +32,7 @@ public final class fft
 	for(l=1; l<n; l=imm) {
 	    imm = 2*l;
 	    rl  = l;
-	    a = 3.141592653589793/(double)l;
+	    a = Math.PI/(double)l;
 	    // calculate  initial sin/cos for this l
 	    incsin = -Math.sin(a);
 	    inccos = 2.0d*Math.sin(0.5*a)*Math.sin(0.5*a);
@@ -41,7 +41,7 @@ public final class fft
 	    w_i = 0.0F;
 	    
 	    for(m=1; m<=l; m++) {
-		a = 3.141592653589793*(double)(1-m)/rl;
+		a = Math.PI*(double)(1-m)/rl;
 		w_r = (float)Math.cos(a);
 		w_i = (float)Math.sin(a);
 		for(i=m-1; i<n; i+=imm) {

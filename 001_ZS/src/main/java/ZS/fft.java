@@ -102,7 +102,7 @@ public final class fft
     {
 	int TIMES=20000;
 	bench(1);
-	bench(20000);
+	bench(TIMES);
 	System.exit(0);
     }
 }

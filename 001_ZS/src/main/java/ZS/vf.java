@@ -728,8 +728,7 @@ public class vf {
             dbnorm(f, style.equals("dbp"), 96);
 
         } else {
-            zliberror.error(new StringBuffer().append("edisp: bad type ").append(style).toString()
-            );
+            zliberror.error("edisp: bad type " + style);
         }
     }
 

@@ -131,7 +131,7 @@ static grf grimg2msk(grf img, float nullvalue)
     for(int y=0; y<yres; y++) {
 	img.rdblk(0,y, xres-1,y, ibuf);
         for(int x=0; x<xres; x++) {
-	    if(ibuf[x]==nullvalue) mbuf[x]=4095.0f; else mbuf[x]=0.0f;
+	    if(ibuf[x]==nullvalue) mbuf[x]=grf.DTMAX; else mbuf[x]=0.0f;
 	}
 	if(verbose > 0) {
 	    System.out.println(mbuf[0] + ", " + mbuf[1] + " ... " + mbuf[xres-2] + ", " + mbuf[xres-1]); // verbose

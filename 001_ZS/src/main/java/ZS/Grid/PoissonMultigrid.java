@@ -189,12 +189,12 @@ public class PoissonMultigrid {
     int xres = msk.xres();
     int yres = msk.yres();
     float[] bmsk = msk.allocrow();
-    float halfalpha = 4095.0f / 2.0f;
+    float halfalpha = grf.DTMAX / 2.0f;
     for (int y=0; y<yres; y++) {
       msk.rdblk(0, y, xres-1, y, bmsk);
       for (int x=0; x<xres; x++) {
         if (bmsk[x] > halfalpha) {
-          bmsk[x] = 4095.0f;
+          bmsk[x] = grf.DTMAX;
         } else {
           bmsk[x] = 0.0f;
         }
@@ -591,7 +591,7 @@ public class PoissonMultigrid {
       msk.rdblk(0, y, xres-1, y, bmsk);
       for (int x=0; x<xres; x++) {
         if (bmsk[x] != 0.0f  &&
-            bmsk[x] != 4095.0f) {
+            bmsk[x] != grf.DTMAX) {
            System.out.println("WEIRD MASK VALUE " + bmsk[x]);
         }
         float err = buf1[x] - buf2[x];
@@ -760,7 +760,7 @@ public class PoissonMultigrid {
            if (y > 3 && y < yres/2 &&
                x > 10 && x < xres-10) {
               ibuf[x] = 0;
-              mbuf[x] = 4095.0f;
+              mbuf[x] = grf.DTMAX;
            } else {
               ibuf[x] = 10 * (float)(Math.sin(afx*x) * Math.sin(afy*y));
               mbuf[x] = 0;
@@ -799,7 +799,7 @@ public class PoissonMultigrid {
               mbuf[x] = 0;
            } else {
               ibuf[x] = 0;
-              mbuf[x] = 4095.0f;
+              mbuf[x] = grf.DTMAX;
            }
        }
        img.wrblk(0, y, xres-1, y, ibuf);
@@ -842,7 +842,7 @@ public class PoissonMultigrid {
               mbuf[x] = 0.0f;
               ubuf[x] = dbuf[x];
           } else {
-              mbuf[x] = 4095.0f;
+              mbuf[x] = grf.DTMAX;
               ubuf[x] = 0.0f;
           }
        }

@@ -85,10 +85,10 @@ public static void Ix(gr I, grf Ix) {
 }
 
 
-public static void Iy(gr I[], gr Ix[]) {
+public static void Iy(gr I[], gr Iy[]) {
    int ncomp = I.length;
    for (int ic=0; ic<ncomp; ic++) {
-      Iy(I[ic], Ix[ic]);
+      Iy(I[ic], Iy[ic]);
    }
 }
 
@@ -156,10 +156,10 @@ public static void Iy(gr I, gr Iy) {
 }
 
 
-public static void Iy(gr I[], grf Ix[]) {
+public static void Iy(gr I[], grf Iy[]) {
    int ncomp = I.length;
    for (int ic=0; ic<ncomp; ic++) {
-      Iy(I[ic], Ix[ic]);
+      Iy(I[ic], Iy[ic]);
    }
 }
 

@@ -56,10 +56,10 @@ public static void Ix(grf I, grf Ix)
 }
 	
 // as above but along Y 
-public static void Iy(grf[] I, grf[] Ix)
+public static void Iy(grf[] I, grf[] Iy)
 {
 	int ncomp=I.length;
-	for(int ic=0;ic<ncomp;ic++) Iy(I[ic],Ix[ic]);
+	for(int ic=0;ic<ncomp;ic++) Iy(I[ic],Iy[ic]);
 }
 
 public static void Iy(grf I, grf Iy)

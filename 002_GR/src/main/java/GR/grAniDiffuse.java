@@ -6,27 +6,27 @@ public class grAniDiffuse
 {
     static int verbose = 1;
 
-    public static void anidiffuse(gr[] g, int niter, float disvel)
+    public static void anidiffuse(gr[] g, int niter, float disval)
     {
 	for(int ic=0; ic<g.length; ic++)
-	    anidiffuse(g[ic], niter, disvel);
+	    anidiffuse(g[ic], niter, disval);
     }
 
-    public static void anidiffuse(gr g, int niter, float disvel)
+    public static void anidiffuse(gr g, int niter, float disval)
     {
 	gr gout = grUtil.makecongruent("gout",g);
 	for(int i=0; i<niter; i++)
 	{
 	    if(verbose > 0 && (i%10)==0)
 		System.out.println("iteration "+i);
-	    anidiffuse1(g, gout, disvel);
+	    anidiffuse1(g, gout, disval);
 	    grUtil.copy(gout, g);
 	}
     }
 
     static int[] _nx = new int[]{-1,0,1,-1,1,-1,0,1};
     static int[] _ny = new int[]{-1,-1,-1,0,0,1,1,1};
-    public static void anidiffuse1(gr g, gr gout, float disvel)
+    public static void anidiffuse1(gr g, gr gout, float disval)
     {
 	int xres = g.xres();
 	int yres = g.yres();
@@ -47,7 +47,7 @@ public class grAniDiffuse
 	    {
 		boolean probe = ix==345 && iy==187;
 
-		float scale = 10/disvel;
+		float scale = 10/disval;
 		float sum=0;
 		int centerval = g.rd(ix,iy);
 		for(int i=0; i<nn; i++)
@@ -104,14 +104,14 @@ public class grAniDiffuse
 
 	    gr[] in = grUtil.load(bufnames[0]);
 	    int niter = Integer.parseInt(bufnames[2]);
-	    float disvel = Float.parseFloat(bufnames[3]);
+	    float disval = Float.parseFloat(bufnames[3]);
 	    // translate disval from 256 to 4096 dt range
-	    disvel = 4095*disvel/256;
-	    System.out.println("anidiffuse "+niter+" "+disvel);
+	    disval = 4095*disval/256;
+	    System.out.println("anidiffuse "+niter+" "+disval);
 	    anidiffuse(
 		in,
 		niter,
-		disvel
+		disval
 		);
 	    grUtil.saveByExt(
 		in,

@@ -352,7 +352,7 @@ public final class GR_2 implements gr {
     for(y=0;y<yres;y++) {
       x=y; if(x >= xres) x = xres-1;
       off = y*xres+x;
-      _data[off] = (short)DTMAX;  // diagonal
+      _data[off] = DTMAX;  // diagonal
     }
   }
 }

@@ -105,10 +105,10 @@ public class GRaaline {
 	GRaaline gal = new GRaaline(gr);
 	for(int i=0; i<10; i++)
 	{
-	    float x2 = gr._xres*(float)rnd.rndf();
-	    float y2 = gr._yres*(float)rnd.rndf();
-	    float width = 1+10*(float)rnd.rndf();
-	    int c = (int)(4095*(float)rnd.rndf());
+	    float x2 = gr._xres*rnd.rndf();
+	    float y2 = gr._yres*rnd.rndf();
+	    float width = 1+10*rnd.rndf();
+	    int c = (int)(4095*rnd.rndf());
 	    gal.linedrawa(x1, y1, x2, y2, width, c, 5);
 	    x1 = x2;
 	    y1 = y2;

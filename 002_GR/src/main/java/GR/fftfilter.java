@@ -56,7 +56,7 @@ public class fftfilter
 	    filt = null;
 	    if(cmdline[2].equals("diffusion"))
 	    {
-		float scale = (float)Float.parseFloat(cmdline[3]);
+		float scale = Float.parseFloat(cmdline[3]);
 		filt = new Diffusionfilt(scale, 2);
 	    }
 	    else

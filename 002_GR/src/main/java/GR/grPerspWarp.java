@@ -117,19 +117,19 @@ public class grPerspWarp {
 	}
 	public double[][] getForwardRect(double[][] srcrect) {
 		double[][] dstrect = new double[4][2];
-		double m00 = (double) _F[0][0];
-		double m02 = (double) _F[0][2];
-		double m10 = (double) _F[1][0];
-		double m12 = (double) _F[1][2];
-		double m20 = (double) _F[2][0];
-		double m22 = (double) _F[2][2];
+		double m00 = _F[0][0];
+		double m02 = _F[0][2];
+		double m10 = _F[1][0];
+		double m12 = _F[1][2];
+		double m20 = _F[2][0];
+		double m22 = _F[2][2];
 		double invdenom,x,y,m01_y,m11_y,m21_y;
 		for (int i=0;i < 4;i++) {
 			x = srcrect[i][0];
 			y = srcrect[i][1];
-			m21_y = (double) (_F[2][1]*y);
-			m11_y = (double) (_F[1][1]*y);
-			m01_y = (double) (_F[0][1]*y);
+			m21_y = _F[2][1]*y;
+			m11_y = _F[1][1]*y;
+			m01_y = _F[0][1]*y;
 			invdenom = 1./(m20*x + m21_y + m22);
 			dstrect[i][0]= (m00*x + m01_y + m02)*invdenom;
 			dstrect[i][1]= (m10*x + m11_y + m12)*invdenom;

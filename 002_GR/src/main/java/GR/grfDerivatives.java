@@ -46,10 +46,10 @@ public static void Ix(grf I, grf Ix)
 		}
 		
 		// left and right edges
-		Ixbuf[0]=(short)(int)(Ibuf[1]-Ibuf[0]);
-		Ixbuf[1]=(short)(int)(.5f*(Ibuf[2]-Ibuf[0]));
-		Ixbuf[xres-1]=(short)(int)(Ibuf[xres-1]-Ibuf[xres-2]);
-		Ixbuf[xres-2]=(short)(int)(.5f*(Ibuf[xres-1]-Ibuf[xres-3]));
+		Ixbuf[0]=(short)(Ibuf[1]-Ibuf[0]);
+		Ixbuf[1]=(short)(.5f*(Ibuf[2]-Ibuf[0]));
+		Ixbuf[xres-1]=(short)(Ibuf[xres-1]-Ibuf[xres-2]);
+		Ixbuf[xres-2]=(short)(.5f*(Ibuf[xres-1]-Ibuf[xres-3]));
 		Ix.wrblk(0,iy,xres-1,iy,Ixbuf);
 
 	}
@@ -120,11 +120,11 @@ public static void Iy(grf I, grf Iy)
 
 	// 2-row difference
 	for(int ix=0;ix<xres;ix++)
-		Iybuf[ix]=(short)(int)(Ibufm1[ix] - Ibufm2[ix]);
+		Iybuf[ix]=(short)(Ibufm1[ix] - Ibufm2[ix]);
 	Iy.wrblk(0,0,xres-1,0,Iybuf);
 
 	for(int ix=0;ix<xres;ix++)
-		Iybuf[ix]=(short)(int)(.5f + 0.5f*(Ibuf[ix] - Ibufm2[ix]));
+		Iybuf[ix]=(short)(.5f + 0.5f*(Ibuf[ix] - Ibufm2[ix]));
 	Iy.wrblk(0,1,xres-1,1,Iybuf);
 
 	// to bottom
@@ -134,11 +134,11 @@ public static void Iy(grf I, grf Iy)
 
 	// 2-row difference
 	for(int ix=0;ix<xres;ix++)
-		Iybuf[ix]=(short)(int)(Ibuf[ix] - Ibufm1[ix]);
+		Iybuf[ix]=(short)(Ibuf[ix] - Ibufm1[ix]);
 	Iy.wrblk(0,yres-1,xres-1,yres-1,Iybuf);
 
 	for(int ix=0;ix<xres;ix++)
-		Iybuf[ix]=(short)(int)(.5f + 0.5f*(Ibuf[ix] - Ibufm2[ix]));
+		Iybuf[ix]=(short)(.5f + 0.5f*(Ibuf[ix] - Ibufm2[ix]));
 	Iy.wrblk(0,yres-2,xres-1,yres-2,Iybuf);
 }
 

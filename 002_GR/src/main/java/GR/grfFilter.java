@@ -206,7 +206,7 @@ public class grfFilter
 		    if (sum < 0.f)
 			sum = 0.f;
 		    else if (sum > grf.DTMAX)
-			sum = (float) grf.DTMAX;
+			sum = grf.DTMAX;
 		}
 		oline[x] = sum;
 	    }

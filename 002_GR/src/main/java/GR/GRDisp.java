@@ -62,7 +62,7 @@ public class GRDisp {
     zliberror.assert_(img != null);
     toolkit.prepareImage(img, -1, -1, null);
     // wait until the image is fully prepared
-    while((toolkit.checkImage(img, -1,-1,null) & ImageObserver.ALLBITS) != 32) {
+    while((toolkit.checkImage(img, -1,-1,null) & ImageObserver.ALLBITS) != ImageObserver.ALLBITS) {
       try { Thread.sleep(100); System.out.println("prepareImage sleep"); } catch (InterruptedException ex) {}
     }
     return img;

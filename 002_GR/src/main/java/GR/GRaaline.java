@@ -108,7 +108,7 @@ public class GRaaline {
 	    float x2 = gr._xres*rnd.rndf();
 	    float y2 = gr._yres*rnd.rndf();
 	    float width = 1+10*rnd.rndf();
-	    int c = (int)(4095*rnd.rndf());
+	    int c = (int)(GR_2.DTMAX*rnd.rndf());
 	    gal.linedrawa(x1, y1, x2, y2, width, c, 5);
 	    x1 = x2;
 	    y1 = y2;

@@ -103,7 +103,7 @@ public final class GRcvpAACB extends GRcvpCB
 
 	// fill a row in memory and stomp the memory in the span
 	boolean markermode=false;
-	float markerfrac = 4095-C[GRcvp.Vr];
+	float markerfrac = gr.DTMAX-C[GRcvp.Vr];
 	int max = gr.DTMAX;
 	for(int ic=0; ic<_ncomp; ic++)
 	{

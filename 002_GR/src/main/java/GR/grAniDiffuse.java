@@ -106,7 +106,7 @@ public class grAniDiffuse
 	    int niter = Integer.parseInt(bufnames[2]);
 	    float disval = Float.parseFloat(bufnames[3]);
 	    // translate disval from 256 to 4096 dt range
-	    disval = 4095*disval/256;
+	    disval = gr.DTMAX*disval/256;
 	    System.out.println("anidiffuse "+niter+" "+disval);
 	    anidiffuse(
 		in,

@@ -397,7 +397,7 @@ public static ArrayList findCornerList(gr gbufs[], int nsmooth, float thresh) {
    ArrayList points = new ArrayList(10000);
    
    // scale thresh to max possible value
-   thresh = 4095 * thresh;
+   thresh = grf.DTMAX * thresh;
    
    for (y = 1; y < yres-1; y++) {
       for (x = 1; x < xresm1; x++) {

@@ -384,21 +384,21 @@ public class grFilter {
      */
     private static final void testImpulse(String[] args) throws Exception {
         final gr g = new grShort("g", 256, 256);
-        g.wr(128, 128, 4095);
+        g.wr(128, 128, gr.DTMAX);
         float[] kernel = smooth5bSepKernel();
         filterSeparable(g, kernel);
         grUtil.scalein(g);
         grUtil.ppmsv(g, "filtSeperable.ppm");
 
         grOps.clr(g);
-        g.wr(128, 128, 4095);
+        g.wr(128, 128, gr.DTMAX);
         final boolean bclamp = false;
         filter(g, boxKernel(5, 5), bclamp);
         grUtil.scalein(g);
         grUtil.ppmsv(g, "filtBox55.ppm");
 
         grOps.clr(g);
-        g.wr(128, 128, 4095);
+        g.wr(128, 128, gr.DTMAX);
         filter(g, boxKernel(5, 5), bclamp);
         filter(g, boxKernel(5, 5), bclamp);
         filter(g, boxKernel(5, 5), bclamp);
@@ -406,7 +406,7 @@ public class grFilter {
         grUtil.ppmsv(g, "filtIterBox55.ppm");
 
         grOps.clr(g);
-        g.wr(128, 128, 4095);
+        g.wr(128, 128, gr.DTMAX);
         filter(g, smooth5Kernel(), bclamp);
         grUtil.scalein(g);
         grUtil.ppmsv(g, "filtSmooth5.ppm");

@@ -19,7 +19,7 @@ public class grTest {
 			g[ic].rdblk(0,0,59,yres-1,rect);
 			g[ic].wrblk(100,0,159,yres-1,rect);
 		}
-		for (int r=0;r<yres;++r) g[0].wr(r,r,4095);
+		for (int r=0;r<yres;++r) g[0].wr(r,r,gr.DTMAX);
 		for (int c=0;c<xres;++c) g[2].wr(c,yres/2,2047);
 	}
 	public static void draw(grf[] g) {

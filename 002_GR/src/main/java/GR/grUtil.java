@@ -508,7 +508,7 @@ public static final void ppmld(gr gpic[], String path)
          if (gpic.length>0) gpic[0].wrblk(0,y,xres-1,y, rbuf);
          if (gpic.length>1) gpic[1].wrblk(0,y,xres-1,y, gbuf);
          if (gpic.length>2) gpic[2].wrblk(0,y,xres-1,y, bbuf);
-         if (gpic.length>3) gpic[3].setblk(0,y,xres-1,y, (short)4095);
+         if (gpic.length>3) gpic[3].setblk(0,y,xres-1,y, (short)gr.DTMAX);
        };
      }
      else
@@ -1182,7 +1182,7 @@ public static final void linedraw(gr g, int x1, int y1, int x2, int y2, int c,
 	else if (add)
 	{ int z = (int)g.rd(x,y);
 	  z += c;
-	  if (z>4095) z = 4095;
+	  if (z>gr.DTMAX) z = gr.DTMAX;
           if (z<0) z = 0;
 	  g.wr(x,y,z);
 	}
@@ -1205,7 +1205,7 @@ public static final void linedraw(gr g, int x1, int y1, int x2, int y2, int c,
 	else if (add)
 	{ int z = (int)g.rd(x,y);
 	  z += c;
-	  if (z>4095) z = 4095;
+	  if (z>gr.DTMAX) z = gr.DTMAX;
           if (z<0) z = 0;
 	  g.wr(x,y,z);
 	}

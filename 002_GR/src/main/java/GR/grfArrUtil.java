@@ -29,7 +29,7 @@ throws IOException
 	DataOutputStream	dout;
 	dout = new DataOutputStream( new BufferedOutputStream(new FileOutputStream(file)) );
 
-	dout.writeInt(32123);
+	dout.writeInt(grfUtil.GRFMAGIC);
 	dout.writeInt(g[0].length);
 	dout.writeInt(g.length);
 	dout.writeInt(1);
@@ -53,7 +53,7 @@ throws IOException
 	din = new DataInputStream( new BufferedInputStream(new FileInputStream(file)) );
 
 	int m1 = din.readInt();
-	zliberror.assert_(m1 == 32123);
+	zliberror.assert_(m1 == grfUtil.GRFMAGIC);
 
 	int xres = din.readInt();
 	int yres = din.readInt();

@@ -619,7 +619,7 @@ static public final void scalein(grf g)
    stats( "org minmax", g, minmax);
 
    float scale = 1/1; // leave as is...
-   if (minmax[1] > minmax[0]) scale = 4095 / (minmax[1] - minmax[0]); // map the value range onto 0...4095
+   if (minmax[1] > minmax[0]) scale = grf.DTMAX / (minmax[1] - minmax[0]); // map the value range onto 0...4095
    final float min = minmax[0];
    System.out.println("scale = "+scale);
    final int xres = g.xres();

@@ -100,7 +100,7 @@ throws IOException
 
 	zlib_2.writeString(f,new String("P5\n"));
 	zlib_2.writeString(f,new String("# grfArrUtil pgm\n"));
-	String s=new StringBuffer().append("").append(xres).append(" ").append(yres).append("\n").toString();
+	String s=""+xres+" "+yres+"\n";
 	zlib_2.writeString(f,s);
 	zlib_2.writeString(f,new String("255\n"));
 
@@ -573,7 +573,7 @@ public static final void	stats(String msg, float[][] arr, float[] minmax)
 		minmax[1]=max;
 	}
 	if (msg!=null)
-		System.out.println( new StringBuffer().append("                ").append(msg).append(" ").append(min).append(" ... ").append(max).toString() );
+		System.out.println("                "+msg+" "+min+" ... "+max);
 }
 
 
@@ -598,7 +598,7 @@ if (v<0 || v>255)
 }
 			pixels[poff++]=0xff000000 | (v<<16) | (v<<8) | v;
 		}
-	if (badmax>0) System.out.println("warning grf dbgdraw2 WRONG SCALE: "+new StringBuffer().append(badmax).toString());
+	if (badmax>0) System.out.println("warning grf dbgdraw2 WRONG SCALE: "+badmax);
 
 	Image img=imageUtil.create(pixels,xres,yres);
 

@@ -150,7 +150,7 @@ static public final void saveppm(grf g, String path) throws IOException
    byte[] buf = new byte[Math.max(xres,64)];
    zlib_2.writeString(f,new String("P5\n"));	// write a P5 (pgm) header
    zlib_2.writeString(f,new String("# grfArrUtil pgm\n"));
-   String s = new StringBuffer().append(xres).append(" ").append(yres).append("\n").toString();
+   String s = ""+xres+" "+yres+"\n";
    zlib_2.writeString(f,s);
    zlib_2.writeString(f,new String("255\n"));
    for (int y = 0;  y <  yres;  y++)

@@ -150,7 +150,7 @@ static public final void saveppm(grf g, String path) throws IOException
    byte[] buf = new byte[Math.max(xres,64)];
    zlib_2.writeString(f,new String("P5\n"));	// write a P5 (pgm) header
    zlib_2.writeString(f,new String("# grfArrUtil pgm\n"));
-   String s = new StringBuffer().append(xres).append(" ").append(yres).append("\n").toString();
+   String s = ""+xres+" "+yres+"\n";
    zlib_2.writeString(f,s);
    zlib_2.writeString(f,new String("255\n"));
    for (int y = 0;  y <  yres;  y++)
@@ -619,7 +619,7 @@ static public final void scalein(grf g)
    stats( "org minmax", g, minmax);
 
    float scale = 1/1; // leave as is...
-   if (minmax[1] > minmax[0]) scale = 4095 / (minmax[1] - minmax[0]); // map the value range onto 0...4095
+   if (minmax[1] > minmax[0]) scale = grf.DTMAX / (minmax[1] - minmax[0]); // map the value range onto 0...4095
    final float min = minmax[0];
    System.out.println("scale = "+scale);
    final int xres = g.xres();

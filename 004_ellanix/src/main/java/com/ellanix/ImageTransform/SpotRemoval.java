@@ -383,7 +383,7 @@ public class SpotRemoval {
 	    return bimg;
 	}
 
-	public ImageSequenceMatcher getISM(int matchSize, int searchSize, int scaleFactor, boolean doCache) throws Exception {
+	public ImageSequenceMatcher getISM(int matchSize, int searchSize, int scaleFactor, boolean matchOriginal) throws Exception {
 		// Create match data for all the images in the sequence
 		RGBImageMatchData[] matchData = new RGBImageMatchData[nImages];
 		for (int i = 0; i < nImages; i++) {
@@ -398,15 +398,15 @@ public class SpotRemoval {
 		// Create the correlator
 		NormCorrCost correlator = new NormCorrCost(matchSize, 0.0f);
 		// Build match data from the images
-		ImageSequenceMatcher ism = new ImageSequenceMatcher(matchData, correlator, doCache);
+		ImageSequenceMatcher ism = new ImageSequenceMatcher(matchData, correlator, matchOriginal);
 		ism.setSearchRange(searchSize);
 		return ism;
 	}
 
-	public TransformSequence getTransformSequence(int scaleFactor, boolean doCache) throws Exception {
+	public TransformSequence getTransformSequence(int scaleFactor, boolean matchOriginal) throws Exception {
 		// Set up ISM, set up TrajectoryFinder, then get best candidates,
 		// then find transform sequence
-		TrajectoryFinder tf = new TrajectoryFinder(getISM(matchSize, searchSize, scaleFactor, doCache));
+		TrajectoryFinder tf = new TrajectoryFinder(getISM(matchSize, searchSize, scaleFactor, matchOriginal));
 		Mask initialBlurMask = (initialMask != null ? initialMask : new Mask(initialArtwork, 7)).getBlurred(ConeBlur.getConeBlur(blurSize));
 		if (scaleFactor != 1) {
 			initialBlurMask = new Mask(getScaledImage(initialBlurMask.getBI(), scaleFactor));

@@ -24,8 +24,8 @@ public class TrajectoryFinder {
 	// METHODS
 	//
 	
-	public TrajectoryResult getTrajectory(Point start, int maxflips) {
-		return ism.getBestTrajectoryGreedy(start, maxflips,0, 0);
+	public TrajectoryResult getTrajectory(Point start, int startFrame) {
+		return ism.getBestTrajectoryGreedy(start, startFrame,0, 0);
 	}
 	
 	public TrajectoryResult getTrajectory(Point start) {

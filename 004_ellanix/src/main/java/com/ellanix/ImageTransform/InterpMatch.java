@@ -221,10 +221,10 @@ public class InterpMatch
         int[] p2 = new int[2];
         p1[0] = x1;
         p1[1] = y1;
-        for (int dy = 0; dy < searchSize; dy++) {
-            p2[0] = x1 + (dy - searchSize / 2);
-            for (int dx = 0; dx < searchSize; dx++) {
-                p2[1] = y1 + (dx - searchSize / 2);
+        for (int dx = 0; dx < searchSize; dx++) {
+            p2[0] = x1 + (dx - searchSize / 2);
+            for (int dy = 0; dy < searchSize; dy++) {
+                p2[1] = y1 + (dy - searchSize / 2);
                 double val = getMatchVal(data1, p1, data2, p2, matchSize);
                 if (first) {
                     first = false;

@@ -211,7 +211,7 @@ public class CineonTransformer extends CineonSpotRemoval {
     
     MultiPixelProviderShort sourceFrame = getFrame(frameNumber, false);
 
-    outputs[0] = (MultiPixelProviderShort) 
+    outputs[0] =
       MultiPixelProviderShort.blend(sourceFrame, artwork, mask);
       
     outputs[0].cropTo(sourceFrame);
@@ -238,7 +238,7 @@ public class CineonTransformer extends CineonSpotRemoval {
       getQuadTransformed(new QuadTransform(tseq.getTransformFromFinal(index)), 
                          new QuadTransform(tseq.getTransformToFinal(index)));
 
-    return (MultiPixelProviderShort) MultiPixelProviderShort.blend(a0, a1, alpha);
+    return MultiPixelProviderShort.blend(a0, a1, alpha);
   }
 
 

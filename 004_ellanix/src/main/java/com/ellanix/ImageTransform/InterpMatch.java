@@ -637,8 +637,7 @@ public class InterpMatch
     }
 
     private TrajectoryResult matchPointsInImages(int startIm, Point p0){
-        TrajectoryResult r = ism.getBestTrajectoryGreedy(p0, startIm, 0, 0);
-        return r;
+        return ism.getBestTrajectoryGreedy(p0, startIm, 0, 0);
     }
 
     private void addTrajectory(TrajectoryResult r, int startIm, int k) {

@@ -146,8 +146,7 @@ public class Transformer {
 	BufferedImage ita = getTransformedBlendedArtwork(iImg, alpha); 
 	BufferedImage itmask = getTransformedMask(iImg);
 
-	BufferedImage tbmit = alphaMask(itmask, ita);
-	return tbmit;
+	return alphaMask(itmask, ita);
     }
 
     public BufferedImage getTransformedMask(int iImg) {
@@ -180,9 +179,8 @@ public class Transformer {
 	
     private int getEffectiveAlpha(int iImg) {
 	float a = getAlphaFloat(iImg);
-	int effAlpha = (int)(127.5f + 
+	return (int)(127.5f + 
 			     blendFactor * (a - 127.5f) + 0.5f);
-	return effAlpha;
     }
 
     private float getAlphaFloat(int iImg) {

@@ -37,7 +37,7 @@ public class TransformFinder
       throws MathException
     {
 	int i, j, k;
-	int nImages;
+	int nTrajectories;
 	float x0, y0;
 	float x1, y1;
 
@@ -57,9 +57,9 @@ public class TransformFinder
 	    u[i] = v[i] = 0.0;
 	}
 
-	nImages = trajectories.length;
+	nTrajectories = trajectories.length;
 
-	for ( k = 0;  k < nImages;  k++ )
+	for ( k = 0;  k < nTrajectories;  k++ )
 	{
 	    PointFloat im0, im1;
 
@@ -86,12 +86,12 @@ public class TransformFinder
 	{
 	    for ( j = 0;  j < 2;  j++ )
 	    {
-		uv[i][j] /= (double) nImages;
-		xx[i][j] /= (double) nImages;
+		uv[i][j] /= (double) nTrajectories;
+		xx[i][j] /= (double) nTrajectories;
 	    }
 	    
-	    u[i]  /= (double) nImages;
-	    v[i]  /= (double) nImages;
+	    u[i]  /= (double) nTrajectories;
+	    v[i]  /= (double) nTrajectories;
 	}
 
 	//Produce uv' := uv - v*u^T, and xx' := xx - v*v^T.
@@ -132,7 +132,7 @@ public class TransformFinder
 	double sum_dr = 0.0;
 	double[] c = new double[2];
 
-	for ( k = 0;  k < nImages;  k++ )
+	for ( k = 0;  k < nTrajectories;  k++ )
 	{
 	    PointFloat im0, im1;
 
@@ -148,7 +148,7 @@ public class TransformFinder
 	}
 
 	System.out.println("RMS displacement (image "+imageNumber+"): "+
-			   Math.sqrt(sum_dr/(double) nImages));
+			   Math.sqrt(sum_dr/(double) nTrajectories));
 	
 	return transform;
     }

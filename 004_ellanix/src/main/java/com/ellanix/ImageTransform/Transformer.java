@@ -318,21 +318,21 @@ public class Transformer {
 	int maskIndex = 0;
 	for( int j = 0; j < height; ++j ) {
 	    for( int i = 0; i < width; ++i ) {
-		int imgPix = mskData[maskIndex];
-		int mskPix = imgData[maskIndex];
-		float mskA = ((imgPix & 0xff000000) >>> 24) / 255f;
+		int mskPix = mskData[maskIndex];
+		int imgPix = imgData[maskIndex];
+		float mskA = ((mskPix & 0xff000000) >>> 24) / 255f;
 		int oup = (255 & // ff to ignore numerical overflow because round
 			   (int)Math.round(
-			       (((imgPix & 0x00ff0000) >> 16)) * mskA +
-			       (((mskPix & 0x00ff0000) >> 16)) * (1.0 - mskA))) << 16 |
+			       (((mskPix & 0x00ff0000) >> 16)) * mskA +
+			       (((imgPix & 0x00ff0000) >> 16)) * (1.0 - mskA))) << 16 |
 		    (255 & // ff to ignore numerical overflow because round
 		     (int)Math.round(
-			 (((imgPix & 0x0000ff00) >> 8)) * mskA +
-			 (((mskPix & 0x0000ff00) >> 8)) * (1.0 - mskA))) << 8 |
+			 (((mskPix & 0x0000ff00) >> 8)) * mskA +
+			 (((imgPix & 0x0000ff00) >> 8)) * (1.0 - mskA))) << 8 |
 		    (255 & // ff to ignore numerical overflow because round
 		     (int)Math.round(
-			 ((imgPix & 0x000000ff)) * mskA +
-			 ((mskPix & 0x000000ff)) * (1.0 - mskA)));
+			 ((mskPix & 0x000000ff)) * mskA +
+			 ((imgPix & 0x000000ff)) * (1.0 - mskA)));
 		imgData[maskIndex] = oup | (255 << 24);
 		++maskIndex;
 	    }

@@ -185,7 +185,7 @@ public class Cineon {
      */
     private void ensureHeader() throws IOException{
         if(header != null) return;
-        byte[] toss = new byte[2048];
+        byte[] toss = new byte[CineonHeader.HEADER_SIZE];
         raf.seek(0);
         if(raf.read(toss) != toss.length){
             throw new IOException("Could not read entire Cineon header.");
@@ -219,7 +219,7 @@ public class Cineon {
         if(pixels * 3 > Integer.MAX_VALUE){
             return false;
         }
-        long startOfData = 2048L + userHeaderLength;
+        long startOfData = CineonHeader.HEADER_SIZE + userHeaderLength;
         return startOfData + pixels * 4 <= raf.length();
     }
     
@@ -261,7 +261,7 @@ public class Cineon {
     private void seekToPixel(int x, int y) throws IOException{
         ensureHeader();
         // Pixel data follows the 2048-byte header and the user header.
-        long startOfData = 2048 + header.getUserHeaderLength();
+        long startOfData = CineonHeader.HEADER_SIZE + header.getUserHeaderLength();
         int bytesPerPixel = 4; // 4 bytes to 1 pixel. (3 colors packed into 32 bits).
         int bytesPerRow = getWidth() * bytesPerPixel;
         long pos = startOfData + (long)(((y - getOffsetY()) * bytesPerRow) + (x - getOffsetX()) * bytesPerPixel );
@@ -277,7 +277,7 @@ public class Cineon {
      */
     private void seekToRow(int y) throws IOException{
         ensureHeader();
-        long startOfData = 2048 + header.getUserHeaderLength();
+        long startOfData = CineonHeader.HEADER_SIZE + header.getUserHeaderLength();
         int bytesPerPixel = 4;
         int bytesPerRow = getWidth() * bytesPerPixel * (y - getOffsetY());
         long pos = startOfData + (long)bytesPerRow;
@@ -790,9 +790,9 @@ public class Cineon {
      * @return true If this file can be read currently.
      */
     public final boolean canHandle(CineonHeader header){
-        return (header.getImageOrientation() == 0 &&
-                header.getDataInterleave() == 0 &&
-                header.getDataPacking() == 5);
+        return (header.getImageOrientation() == CineonHeader.ORIENT_LEFT_TOP &&
+                header.getDataInterleave() == CineonHeader.INTERLEAVE_PIXEL &&
+                header.getDataPacking() == CineonHeader.PACK_S_LEFT_32);
     }
     
     /**

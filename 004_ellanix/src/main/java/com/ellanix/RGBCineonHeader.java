@@ -18,22 +18,22 @@ public class RGBCineonHeader extends CineonHeader
 		this.width = width;
 		this.height = height;
 
-		setImageOrientation((byte)0);
+		setImageOrientation(ORIENT_LEFT_TOP);
 		setNumChannels((byte)3);
-		setDataInterleave((byte)0);
-		setDataPacking((byte)5);
+		setDataInterleave(INTERLEAVE_PIXEL);
+		setDataPacking(PACK_S_LEFT_32);
 		setOffsetX(x);
 		setOffsetY(y);
 
 		for(int ch=0; ch<3; ++ch)
 			{
 			CineonChannelSpecifier cs = new CineonChannelSpecifier();
-			cs.setDesignator0((byte)0); // 0=universal
+			cs.setDesignator0(CineonChannelSpecifier.DESIGNATOR_UNIVERSAL);
 			switch(ch)
 				{
-				case 0:	cs.setDesignator1((byte)1); break; // 1 R
-				case 1:	cs.setDesignator1((byte)2); break; // 2 G
-				case 2:	cs.setDesignator1((byte)3); break; // 3 B
+				case 0:	cs.setDesignator1(CineonChannelSpecifier.DESIGNATOR_RED_PRINT); break;
+				case 1:	cs.setDesignator1(CineonChannelSpecifier.DESIGNATOR_GREEN_PRINT); break;
+				case 2:	cs.setDesignator1(CineonChannelSpecifier.DESIGNATOR_BLUE_PRINT); break;
 				}
 			cs.setBitsPerPixel((byte)10);
 			cs.setPixelsPerLine(width);

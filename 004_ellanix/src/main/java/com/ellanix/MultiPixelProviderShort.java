@@ -76,7 +76,7 @@ public class MultiPixelProviderShort  extends RectangularImageRegion implements 
 	
 	public final Object getQuadTransformed(QuadTransform tf, QuadTransform inv)
 		{
-		Rectangle rect1	= (Rectangle)pps[0].getRectangle();
+		Rectangle rect1	= pps[0].getRectangle();
 		Rectangle rect	= (Rectangle)rect1.getQuadTransformed(tf, inv);
 		int	col			= rect.getCol();
 		int	row			= rect.getRow();

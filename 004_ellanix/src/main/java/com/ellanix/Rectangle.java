@@ -25,7 +25,7 @@ public class Rectangle implements Cloneable, Transformable, QuadTransformable
 		points[3] = new PointFloat(maxx, maxy);
 
 		for(int i=0; i<points.length; ++i)
-			points[i] = (PointFloat)xform.transform(points[i]);
+			points[i] = xform.transform(points[i]);
 
 		minx = PointFloat.findMinX(points);
 		miny = PointFloat.findMinY(points);

@@ -155,7 +155,7 @@ public class F2D implements Cloneable
 
     private void padFourierTo(int newRows, int newCols)
     {
-        int factor = (int)(newRows/m_rows)*(int)(newCols/m_cols);
+        int factor = (newRows/m_rows)*(newCols/m_cols);
         double[] newdata = new double[2*newRows*newCols];
         for(int ys=-newRows/2+1;ys<=newRows/2;ys++)
         {

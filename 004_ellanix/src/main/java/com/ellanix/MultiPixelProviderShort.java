@@ -193,9 +193,7 @@ public class MultiPixelProviderShort  extends RectangularImageRegion implements 
 	
 	private final int getBytePixelValue(short sampleVal, float max)
 		{
-		int ret = (int)((255f * (float)sampleVal / max) + 0.5f);
-		
-		return ret;
+		return (int)((255f * (float)sampleVal / max) + 0.5f);
 		}
 	// --- Other ------------------------------------------------------------------------------------------------------------
 	

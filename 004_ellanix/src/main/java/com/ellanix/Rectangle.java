@@ -89,30 +89,26 @@ public class Rectangle implements Cloneable, Transformable, QuadTransformable
 		value = quad.getCriticalX(miny);
 		if(value > minx && value < maxx)
 			{
-			float extreme0 = quad.getValue(value, miny);
-			extreme.data(extreme0);
+			extreme.data(quad.getValue(value, miny));
 			}
 
 		value = quad.getCriticalX(maxy);
 		if(value > minx && value < maxx)
 			{
-			float extreme1 = quad.getValue(value, maxy);
-			extreme.data(extreme1);
+			extreme.data(quad.getValue(value, maxy));
 			}
 
 		// Left and right
 		value = quad.getCriticalY(minx);
 		if(value > miny && value < maxy)
 			{
-			float extreme2 = quad.getValue(minx, value);
-			extreme.data(extreme2);
+			extreme.data(quad.getValue(minx, value));
 			}
 
 		value = quad.getCriticalY(maxx);
 		if(value > miny && value < maxy)
 			{
-			float extreme3 = quad.getValue(maxx, value);
-			extreme.data(extreme3);
+			extreme.data(quad.getValue(maxx, value));
 			}
 
 		// And the four corners

@@ -174,8 +174,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
 
 	public boolean removeDrawable(IDrawable d)
 	{
-		boolean b = drawables.removeElement(d);
-		return b;
+		return drawables.removeElement(d);
 	}
 
 	public boolean isPixelSelected()

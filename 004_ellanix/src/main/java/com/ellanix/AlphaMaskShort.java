@@ -22,11 +22,11 @@ public class AlphaMaskShort extends AlphaMask implements Transformable,
 	}
 
 	public final float[] getAlpha() {
-		short[] tmp = pixels.getData();
-		float[] ret = new float[tmp.length];
+		short[] data = pixels.getData();
+		float[] ret = new float[data.length];
 
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = tmp[i] / maxValue;
+			ret[i] = data[i] / maxValue;
 		}
 
 		return ret;

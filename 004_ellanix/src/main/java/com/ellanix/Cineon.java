@@ -185,12 +185,12 @@ public class Cineon {
      */
     private void ensureHeader() throws IOException{
         if(header != null) return;
-        byte[] toss = new byte[CineonHeader.HEADER_SIZE];
+        byte[] bytes = new byte[CineonHeader.HEADER_SIZE];
         raf.seek(0);
-        if(raf.read(toss) != toss.length){
+        if(raf.read(bytes) != bytes.length){
             throw new IOException("Could not read entire Cineon header.");
         }
-        header = new CineonHeader(toss);
+        header = new CineonHeader(bytes);
         if(!canHandle(header)){
             header = null;
             throw new IOException("Can't handle Cineon of this type.");

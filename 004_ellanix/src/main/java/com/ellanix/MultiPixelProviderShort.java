@@ -205,11 +205,11 @@ public class MultiPixelProviderShort  extends RectangularImageRegion implements 
 		return ret;
 		}
 		
-	public MultiPixelProviderShort getScaledImage(int maxSize)
+	public MultiPixelProviderShort getScaledImage(int scale)
 		{
 		BasicPixelProviderShort[] ret = new BasicPixelProviderShort[pps.length];
 		for(int i=0; i<pps.length; ++i)
-			ret[i] = pps[i].getScaledImage(maxSize);
+			ret[i] = pps[i].getScaledImage(scale);
 		return new MultiPixelProviderShort(ret);
 		}
 

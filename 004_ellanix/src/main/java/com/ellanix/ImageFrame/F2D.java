@@ -33,18 +33,18 @@ public class F2D implements Cloneable
      */
     public void fourier()
     {
-        int data[] = new int[2];
-        data[0] = m_rows;
-        data[1] = m_cols;
+        int dims[] = new int[2];
+        dims[0] = m_rows;
+        dims[1] = m_cols;
         if (!m_realSpace)
         {
-            fourn(m_data,data,2,-1);
+            fourn(m_data,dims,2,-1);
             long n = m_rows*m_cols;
             for(int i=0;i<2*n;i++)
                 m_data[i]/=n;
         }
         else
-            fourn(m_data,data,2,1);
+            fourn(m_data,dims,2,1);
         m_realSpace = !m_realSpace;
     }
 
@@ -336,15 +336,15 @@ public class F2D implements Cloneable
 
     public static double[] fourierInverse(double[] complex, int h, int w, boolean overwrite)
     {
-        int data[] = new int[2];
-        data[0] = h;
-        data[1] = w;
+        int dims[] = new int[2];
+        dims[0] = h;
+        dims[1] = w;
         double[] in = null;
         if (overwrite)
             in=complex;
         else
             in=(double[])complex.clone();
-        fourn(in,data,2,-1);
+        fourn(in,dims,2,-1);
         double[] out = new double[h*w];
         for(int i=0;i<h*w;i++)
         {

@@ -76,7 +76,7 @@ public class MultiPixelProviderShort  extends RectangularImageRegion implements 
 	
 	public final Object getQuadTransformed(QuadTransform tf, QuadTransform inv)
 		{
-		Rectangle rect1	= (Rectangle)pps[0].getRectangle();
+		Rectangle rect1	= pps[0].getRectangle();
 		Rectangle rect	= (Rectangle)rect1.getQuadTransformed(tf, inv);
 		int	col			= rect.getCol();
 		int	row			= rect.getRow();
@@ -193,9 +193,7 @@ public class MultiPixelProviderShort  extends RectangularImageRegion implements 
 	
 	private final int getBytePixelValue(short sampleVal, float max)
 		{
-		int ret = (int)((255f * (float)sampleVal / max) + 0.5f);
-		
-		return ret;
+		return (int)((255f * (float)sampleVal / max) + 0.5f);
 		}
 	// --- Other ------------------------------------------------------------------------------------------------------------
 	
@@ -207,11 +205,11 @@ public class MultiPixelProviderShort  extends RectangularImageRegion implements 
 		return ret;
 		}
 		
-	public MultiPixelProviderShort getScaledImage(int maxSize)
+	public MultiPixelProviderShort getScaledImage(int scale)
 		{
 		BasicPixelProviderShort[] ret = new BasicPixelProviderShort[pps.length];
 		for(int i=0; i<pps.length; ++i)
-			ret[i] = pps[i].getScaledImage(maxSize);
+			ret[i] = pps[i].getScaledImage(scale);
 		return new MultiPixelProviderShort(ret);
 		}
 
